@@ -814,7 +814,7 @@ public class ChooseSoftwareFromCatalogPage extends FlowWizardPage implements
 		IQueryResult<IInstallableUnit> result = repo
 				.query(QueryUtil.createIUQuery(iu.getId(), iu.getVersion()),
 						new NullProgressMonitor());
-		return !((IUCollector) result).isEmpty();
+		return !result.isEmpty();
 	}
 
 	private Collection<ClientBlueprintUpdateSite> findUpdateSites(

@@ -13,6 +13,7 @@ public abstract class DynamicWizard extends Wizard {
 
 	public DynamicWizard() {
 		setNeedsProgressMonitor(true);
+		setForcePreviousAndNextButtons(true);
 	}
 
 	/**

@@ -1,0 +1,18 @@
+package com.privavik.pulse2.client.updatesite.artifact;
+
+/**
+ * The switch for Pulse's own handling of artifact repositories: off while the launcher updates itself from its
+ * plain p2 update site, on for blueprint work.
+ */
+public class PulseArtifactRepositoryFactory {
+
+	private static volatile boolean enabled = true;
+
+	public static void setEnabled(boolean value) {
+		enabled = value;
+	}
+
+	public static boolean isEnabled() {
+		return enabled;
+	}
+}

@@ -1,0 +1,27 @@
+package com.privavik.pulse2.model.properties;
+
+import com.privavik.pulse2.client.common.launcher.model.BrandingServices;
+
+/**
+ * The settings of a realm blueprint ({@code rb-<n>}); falls back to the default
+ * installer scope.
+ */
+public class RealmBlueprintScope extends PropertyScope {
+
+	private final int id;
+
+	public RealmBlueprintScope(int id) {
+		this.id = id;
+	}
+
+	@Override
+	public String getID() {
+		return "rb-" + id; //$NON-NLS-1$
+	}
+
+	@Override
+	public PropertyScope getParent() {
+		PropertyScope defaultScope = BrandingServices.getScope();
+		return equals(defaultScope) ? null : defaultScope;
+	}
+}
