@@ -20,6 +20,7 @@ if [ "${1:-}" = "--tests" ]; then
 else
 	RUN=${PULSE_RUN:-$ROOT/target/run}
 	PORT=${PULSE_PORT:-8765}
+	TEST_OPTS="-Dcom.privavik.pulse.launcher.update.site=file:$RUN/server-data/site"
 fi
 
 if $TESTS || [ ! -d "$DEPS" ] || [ -z "$(ls "$ROOT"/target/*-provisioning.jar 2>/dev/null)" ]; then

@@ -8,6 +8,7 @@ import java.util.logging.Logger;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.swt.widgets.Display;
 
 /**
  * Starts the services for the uninstaller: it works only on the installed p2 profiles, so the server is not
@@ -28,5 +29,7 @@ public class UninstallerInitializationCallback implements IPulseInitializationCa
 
 	public void initialized(PulseServices services, CoreException failure) {
 		services.setUser(null, null);
+		// the uninstaller's wizard runs on this thread's display
+		Display.getDefault();
 	}
 }
