@@ -16,11 +16,11 @@ if [ "${1:-}" = "--tests" ]; then
 	RUN=$ROOT/target/test-run
 	PORT=${PULSE_TEST_PORT:-8766}
 	rm -rf "$RUN"
-	TEST_OPTS="-Dpulse.test.data=$RUN/server-data -Dcom.privavik.pulse.client.install.root=$RUN/installs -Dcom.privavik.pulse.client.shortcut.dir=none"
+	RUN_OPTS="-Dpulse.test.data=$RUN/server-data -Dcom.privavik.pulse.client.install.root=$RUN/installs -Dcom.privavik.pulse.client.shortcut.dir=none"
 else
 	RUN=${PULSE_RUN:-$ROOT/target/run}
 	PORT=${PULSE_PORT:-8765}
-	TEST_OPTS="-Dcom.privavik.pulse.launcher.update.site=file:$RUN/server-data/site"
+	RUN_OPTS="-Dcom.privavik.pulse.launcher.update.site=file:$RUN/server-data/site"
 fi
 
 if $TESTS || [ ! -d "$DEPS" ] || [ -z "$(ls "$ROOT"/target/*-provisioning.jar 2>/dev/null)" ]; then
@@ -88,7 +88,7 @@ set +e
 java -Dosgi.compatibility.bootdelegation=true \
 	-Dosgi.framework="file:$(ls "$DEPS"/org.eclipse.osgi-*.jar)" \
 	-Dcom.privavik.pulse.server.url="http://127.0.0.1:$PORT/" \
-	${TEST_OPTS:-} ${PULSE_JAVA_OPTS:-} \
+	${RUN_OPTS:-} ${PULSE_JAVA_OPTS:-} \
 	-jar "$(ls "$DEPS"/org.eclipse.equinox.launcher-*.jar)" \
 	-install "$RUN" -configuration "$RUN/configuration" -data "$RUN/workspace" \
 	-consoleLog -nosplash "$@"

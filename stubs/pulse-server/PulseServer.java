@@ -35,7 +35,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
-import java.util.TreeSet;
+import java.util.stream.Collectors;
 
 public class PulseServer {
 
@@ -299,17 +299,13 @@ public class PulseServer {
 		return p;
 	}
 
-	/** properties text, one key a line, sorted, without the date comment */
+	/** properties text, one entry a line, sorted, without the date comment */
 	private static String text(Properties p) throws IOException {
-		StringBuilder text = new StringBuilder();
-		for (String key : new TreeSet<>(p.stringPropertyNames())) {
-			Properties one = new Properties();
-			one.setProperty(key, p.getProperty(key));
-			ByteArrayOutputStream line = new ByteArrayOutputStream(); // escapes non-ASCII characters
-			one.store(line, null);
-			Arrays.stream(line.toString(StandardCharsets.ISO_8859_1).split("\\R")).filter(l -> !l.startsWith("#")).forEach(l -> text.append(l).append('\n'));
-		}
-		return text.toString();
+		ByteArrayOutputStream out = new ByteArrayOutputStream(); // escapes non-ASCII characters
+		p.store(out, null);
+		return Arrays.stream(out.toString(StandardCharsets.ISO_8859_1).split("\\R"))
+				.filter(line -> !line.isEmpty() && !line.startsWith("#")).sorted().map(line -> line + "\n")
+				.collect(Collectors.joining());
 	}
 
 	private static void save(File file, Properties p) throws IOException {

@@ -25,15 +25,11 @@ public final class DelegatingPropertyService {
 		this.scope = scope;
 	}
 
-	public PropertyScope getScope() {
-		return scope;
-	}
-
 	public String getStringProperty(String key, String defaultValue) {
 		return getStringProperty(key, null, defaultValue);
 	}
 
-	public String getStringProperty(String key, PropertyScope scope, String defaultValue) {
+	private String getStringProperty(String key, PropertyScope scope, String defaultValue) {
 		String value = PropertyServices.getStringProperty(key, scope == null ? this.scope : scope, null);
 		return value != null ? value : PulseClientProperties.getProperty(key, defaultValue);
 	}

@@ -39,7 +39,6 @@ public final class PropertyServices {
 	private static final Set<String> failed = ConcurrentHashMap.newKeySet();
 
 	private static volatile boolean serverAccess = true;
-	private static volatile Locale locale;
 	private static Properties defaults;
 
 	private PropertyServices() {
@@ -72,8 +71,8 @@ public final class PropertyServices {
 	}
 
 	/**
-	 * The value converted to the type of the default (Boolean, Integer, Long);
-	 * with a String or null default, the text itself.
+	 * The value converted to the type of the default (Boolean, Integer); with a
+	 * String or null default, the text itself.
 	 */
 	@SuppressWarnings("unchecked")
 	public static <T> T getProperty(String key, PropertyScope scope, T defaultValue) {
@@ -81,31 +80,20 @@ public final class PropertyServices {
 			return (T) Boolean.valueOf(getBooleanProperty(key, scope, (Boolean) defaultValue));
 		} else if (defaultValue instanceof Integer) {
 			return (T) Integer.valueOf(getIntegerProperty(key, scope, (Integer) defaultValue));
-		} else if (defaultValue instanceof Long) {
-			String value = lookup(key, scope);
-			try {
-				return value == null ? defaultValue : (T) Long.valueOf(value.trim());
-			} catch (NumberFormatException e) {
-				return defaultValue;
-			}
 		}
 		String value = lookup(key, scope);
 		return value != null ? (T) value : defaultValue;
 	}
 
-	/** @return the locale set with {@link #setLanguage}, else the bootstrap language, else the JVM's */
+	/** @return the locale of the language set for this run ({@link PulseClientProperties#getLanguage}), else the JVM's */
 	public static Locale getDefinedLocale() {
-		Locale defined = locale;
-		if (defined == null) {
-			String language = PulseClientProperties.getLanguage();
-			defined = language != null ? toLocale(language) : Locale.getDefault();
-		}
-		return defined;
+		String language = PulseClientProperties.getLanguage();
+		return language != null ? toLocale(language) : Locale.getDefault();
 	}
 
 	/** Sets the user's language (e.g. {@code en}, {@code de_CH}); the shipped defaults follow it. */
 	public static void setLanguage(String language) {
-		locale = toLocale(language);
+		PulseClientProperties.setLanguage(language);
 		synchronized (PropertyServices.class) {
 			defaults = null;
 		}

@@ -1,7 +1,5 @@
 package com.privavik.pulse2.model.properties;
 
-import com.privavik.pulse2.client.common.launcher.model.BrandingServices;
-
 /**
  * The settings of one (branded) installer. Its parent is the default installer
  * scope of the running product, unless it is that scope.
@@ -14,18 +12,8 @@ public class InstallerScope extends PropertyScope {
 		this.installerID = installerID;
 	}
 
-	public String getInstallerID() {
-		return installerID;
-	}
-
 	@Override
 	public String getID() {
 		return "installer:" + installerID; //$NON-NLS-1$
-	}
-
-	@Override
-	public PropertyScope getParent() {
-		PropertyScope defaultScope = BrandingServices.getScope();
-		return equals(defaultScope) ? null : defaultScope;
 	}
 }

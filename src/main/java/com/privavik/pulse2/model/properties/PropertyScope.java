@@ -1,5 +1,7 @@
 package com.privavik.pulse2.model.properties;
 
+import com.privavik.pulse2.client.common.launcher.model.BrandingServices;
+
 /**
  * A level at which settings and texts can be given. A look-up in a scope falls
  * back to its parent (a broader scope); scopes are equal when their ids are.
@@ -14,10 +16,12 @@ public abstract class PropertyScope {
 
 	/**
 	 * @return the broader scope consulted when this one does not define a
-	 *         property, or null
+	 *         property: the default installer scope of the running product,
+	 *         or null for that scope itself
 	 */
 	public PropertyScope getParent() {
-		return null;
+		PropertyScope defaultScope = BrandingServices.getScope();
+		return equals(defaultScope) ? null : defaultScope;
 	}
 
 	@Override

@@ -1,7 +1,5 @@
 package com.privavik.pulse2.model.properties;
 
-import com.privavik.pulse2.client.common.launcher.model.BrandingServices;
-
 /**
  * The settings of a realm blueprint ({@code rb-<n>}); falls back to the default
  * installer scope.
@@ -17,11 +15,5 @@ public class RealmBlueprintScope extends PropertyScope {
 	@Override
 	public String getID() {
 		return "rb-" + id; //$NON-NLS-1$
-	}
-
-	@Override
-	public PropertyScope getParent() {
-		PropertyScope defaultScope = BrandingServices.getScope();
-		return equals(defaultScope) ? null : defaultScope;
 	}
 }

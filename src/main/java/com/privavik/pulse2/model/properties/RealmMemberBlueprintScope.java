@@ -1,7 +1,5 @@
 package com.privavik.pulse2.model.properties;
 
-import com.privavik.pulse2.client.common.launcher.model.BrandingServices;
-
 /**
  * The settings of a realm member's blueprint ({@code rmb-<n>}); falls back to
  * the default installer scope.
@@ -17,11 +15,5 @@ public class RealmMemberBlueprintScope extends PropertyScope {
 	@Override
 	public String getID() {
 		return "rmb-" + id; //$NON-NLS-1$
-	}
-
-	@Override
-	public PropertyScope getParent() {
-		PropertyScope defaultScope = BrandingServices.getScope();
-		return equals(defaultScope) ? null : defaultScope;
 	}
 }

@@ -13,4 +13,9 @@ public class SystemOverrideScope extends PropertyScope {
 	public String getID() {
 		return ID;
 	}
+
+	@Override
+	public PropertyScope getParent() {
+		return null;
+	}
 }

@@ -28,20 +28,18 @@ public final class PulseDownloadMonitor {
 
 	/** One artifact being fetched from a repository. */
 	public static final class Transfer {
-		private final IArtifactKey key;
 		private final URI source;
 		private final long size;
 		private final IArtifactRequest request;
 
-		Transfer(IArtifactKey key, URI source, long size, IArtifactRequest request) {
-			this.key = key;
+		Transfer(URI source, long size, IArtifactRequest request) {
 			this.source = source;
 			this.size = size;
 			this.request = request;
 		}
 
 		public IArtifactKey getKey() {
-			return key;
+			return request.getArtifactKey();
 		}
 
 		public URI getSource() {
@@ -62,7 +60,6 @@ public final class PulseDownloadMonitor {
 	private static final SynchronousProvisioningListener EVENTS = PulseDownloadMonitor::handle;
 	private static final List<Transfer> transfers = new ArrayList<>();
 	private static volatile IPulseDownloadStateListener listener;
-	private static volatile boolean downloading;
 	private static boolean hooked;
 
 	private PulseDownloadMonitor() {
@@ -89,10 +86,6 @@ public final class PulseDownloadMonitor {
 		}
 	}
 
-	public static boolean isDownloading() {
-		return downloading;
-	}
-
 	/** @return the transfers of the current (or last) download run */
 	public static List<Transfer> getTransfers() {
 		synchronized (transfers) {
@@ -111,7 +104,6 @@ public final class PulseDownloadMonitor {
 			synchronized (transfers) {
 				transfers.clear();
 			}
-			downloading = true;
 			if (current != null) {
 				current.downloadsStarted();
 			}
@@ -122,14 +114,13 @@ public final class PulseDownloadMonitor {
 			if (repository != null && requests != null) {
 				synchronized (transfers) {
 					for (IArtifactRequest request : requests) {
-						transfers.add(new Transfer(request.getArtifactKey(), repository.getLocation(),
-								sizeOf(repository, request.getArtifactKey()), request));
+						transfers.add(new Transfer(repository.getLocation(), sizeOf(repository, request.getArtifactKey()),
+								request));
 					}
 				}
 			}
 			break;
 		case CollectEvent.TYPE_OVERALL_END:
-			downloading = false;
 			if (current != null) {
 				current.downloadsStopped();
 			}

@@ -7,10 +7,6 @@ public class InvalidPreAuthConfigurationException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
-	public InvalidPreAuthConfigurationException(String message) {
-		super(message);
-	}
-
 	public InvalidPreAuthConfigurationException(String message, Throwable cause) {
 		super(message, cause);
 	}

@@ -7,6 +7,7 @@ import com.privavik.pulse2.model.properties.PropertyScope;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -32,13 +33,11 @@ public abstract class BackgroundableOperation {
 	private final String title;
 	private final String description;
 	private final IBackgroundableAware backgroundableAware;
-	private final State sourceState;
 	private final List<IBackgroundableOperationListener> listeners = new CopyOnWriteArrayList<>();
 	private final List<IProgressMonitor> monitors = new CopyOnWriteArrayList<>();
 	private volatile boolean detailsAvailable;
 	private volatile boolean canceled;
 	private volatile IStatus result;
-	private PerformBackgroundableOperationState activeState;
 	private Job job;
 
 	// progress so far, replayed to monitors linked late
@@ -51,6 +50,8 @@ public abstract class BackgroundableOperation {
 	 * @param backgroundableAware the host that keeps the operation running in
 	 *                            the background, or null
 	 * @param sourceState         the state the operation was started from
+	 *                            (unused: the operation's page has it as its
+	 *                            back state)
 	 */
 	protected BackgroundableOperation(ClientBlueprint blueprint, String title, String description,
 			PropertyScope scope, IBackgroundableAware backgroundableAware, State sourceState) {
@@ -59,7 +60,6 @@ public abstract class BackgroundableOperation {
 		this.description = description;
 		this.scope = scope;
 		this.backgroundableAware = backgroundableAware;
-		this.sourceState = sourceState;
 	}
 
 	/** Does the work; runs in a job. */
@@ -104,15 +104,6 @@ public abstract class BackgroundableOperation {
 
 	public IBackgroundableAware getBackgroundableAware() {
 		return backgroundableAware;
-	}
-
-	public State getSourceState() {
-		return sourceState;
-	}
-
-	/** @return the state showing this operation, once a page shows it */
-	public synchronized PerformBackgroundableOperationState getActiveState() {
-		return activeState;
 	}
 
 	protected void setDetailsAvailable(boolean available) {
@@ -168,7 +159,6 @@ public abstract class BackgroundableOperation {
 	 * work.
 	 */
 	public synchronized void initActiveState(PerformBackgroundableOperationState state) {
-		activeState = state;
 		if (job != null) {
 			return;
 		}
@@ -178,6 +168,9 @@ public abstract class BackgroundableOperation {
 				IStatus status;
 				try {
 					status = BackgroundableOperation.this.run(new LinkedMonitor(jobMonitor));
+					if (status == null) {
+						status = Status.OK_STATUS;
+					}
 				} catch (OperationCanceledException e) {
 					status = Status.CANCEL_STATUS;
 				} catch (RuntimeException | LinkageError e) {
@@ -188,7 +181,7 @@ public abstract class BackgroundableOperation {
 				if (canceled && status.isOK()) {
 					status = Status.CANCEL_STATUS;
 				}
-				complete(status == null ? Status.OK_STATUS : status);
+				complete(status);
 				return Status.OK_STATUS;
 			}
 		};
@@ -224,6 +217,13 @@ public abstract class BackgroundableOperation {
 			this.jobMonitor = jobMonitor;
 		}
 
+		private void forward(Consumer<IProgressMonitor> call) {
+			call.accept(jobMonitor);
+			for (IProgressMonitor monitor : monitors) {
+				call.accept(monitor);
+			}
+		}
+
 		@Override
 		public void beginTask(String name, int total) {
 			synchronized (BackgroundableOperation.this) {
@@ -231,18 +231,12 @@ public abstract class BackgroundableOperation {
 				totalWork = total;
 				worked = 0;
 			}
-			jobMonitor.beginTask(name, total);
-			for (IProgressMonitor monitor : monitors) {
-				monitor.beginTask(name, total);
-			}
+			forward(monitor -> monitor.beginTask(name, total));
 		}
 
 		@Override
 		public void done() {
-			jobMonitor.done();
-			for (IProgressMonitor monitor : monitors) {
-				monitor.done();
-			}
+			forward(monitor -> monitor.done());
 		}
 
 		@Override
@@ -250,10 +244,7 @@ public abstract class BackgroundableOperation {
 			synchronized (BackgroundableOperation.this) {
 				worked += work;
 			}
-			jobMonitor.internalWorked(work);
-			for (IProgressMonitor monitor : monitors) {
-				monitor.internalWorked(work);
-			}
+			forward(monitor -> monitor.internalWorked(work));
 		}
 
 		@Override
@@ -272,10 +263,7 @@ public abstract class BackgroundableOperation {
 			synchronized (BackgroundableOperation.this) {
 				taskName = name;
 			}
-			jobMonitor.setTaskName(name);
-			for (IProgressMonitor monitor : monitors) {
-				monitor.setTaskName(name);
-			}
+			forward(monitor -> monitor.setTaskName(name));
 		}
 
 		@Override
@@ -283,10 +271,7 @@ public abstract class BackgroundableOperation {
 			synchronized (BackgroundableOperation.this) {
 				subTaskName = name;
 			}
-			jobMonitor.subTask(name);
-			for (IProgressMonitor monitor : monitors) {
-				monitor.subTask(name);
-			}
+			forward(monitor -> monitor.subTask(name));
 		}
 
 		@Override

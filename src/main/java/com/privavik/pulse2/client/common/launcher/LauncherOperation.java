@@ -16,11 +16,6 @@ public enum LauncherOperation {
 	ORPHAN_LAUNCH,
 	NO_UPDATE_NEEDED;
 
-	/** @return whether the p2 engine changes the profile's software */
-	public boolean provisions() {
-		return this == INSTALL || this == INSTALL_LAUNCH || this == UPDATE || this == UPDATE_LAUNCH;
-	}
-
 	/** @return whether the profile's program is started */
 	public boolean launches() {
 		return this == INSTALL_LAUNCH || this == UPDATE_LAUNCH || this == LAUNCH || this == FORCE_UPTODATE_LAUNCH

@@ -64,10 +64,6 @@ public class UninstallOperation extends BackgroundableOperation {
 		this.removeClientData = removeClientData;
 	}
 
-	public List<String> getProfileIDs() {
-		return profileIDs;
-	}
-
 	@Override
 	public IStatus run(IProgressMonitor monitor) {
 		SubMonitor progress = SubMonitor.convert(monitor, getTitle(), profileIDs.size() * 10 + 1);
@@ -218,7 +214,7 @@ public class UninstallOperation extends BackgroundableOperation {
 	}
 
 	private static void deleteIfEmpty(File folder) {
-		String[] children = folder == null ? null : folder.list();
+		String[] children = folder.list();
 		if (children != null && children.length == 0 && !folder.delete()) {
 			LOGGER.fine("Could not delete the empty folder " + folder); //$NON-NLS-1$
 		}

@@ -23,7 +23,8 @@ public class OfflineInstallerBundleService {
 	private static final OfflineInstallerBundleService INSTANCE = new OfflineInstallerBundleService();
 
 	private volatile boolean extraArtifacts;
-	private volatile boolean repositoryUsed;
+	/** The repository location handed out, which {@link #close} removes again. */
+	private volatile URI usedLocation;
 
 	public static OfflineInstallerBundleService getInstance() {
 		return INSTANCE;
@@ -56,8 +57,8 @@ public class OfflineInstallerBundleService {
 			Logger.getLogger(getClass().getName()).warning("Offline installer bundle missing: " + bundle); //$NON-NLS-1$
 			return null;
 		}
-		repositoryUsed = true;
-		return bundle.isFile() ? URI.create("jar:" + bundle.toURI() + "!/") : bundle.toURI(); //$NON-NLS-1$ //$NON-NLS-2$
+		usedLocation = bundle.isFile() ? URI.create("jar:" + bundle.toURI() + "!/") : bundle.toURI(); //$NON-NLS-1$ //$NON-NLS-2$
+		return usedLocation;
 	}
 
 	/**
@@ -65,18 +66,16 @@ public class OfflineInstallerBundleService {
 	 * the installer's temporary files is not remembered.
 	 */
 	public void close() {
-		if (!repositoryUsed) {
+		URI location = usedLocation;
+		if (location == null) {
 			return;
 		}
-		URI location = getRepositoryLocation();
+		usedLocation = null;
 		try {
-			if (location != null) {
-				P2Provider.service(IMetadataRepositoryManager.class).removeRepository(location);
-				P2Provider.service(IArtifactRepositoryManager.class).removeRepository(location);
-			}
+			P2Provider.service(IMetadataRepositoryManager.class).removeRepository(location);
+			P2Provider.service(IArtifactRepositoryManager.class).removeRepository(location);
 		} catch (RuntimeException e) { // p2 may already be stopped when the JVM exits
 			Logger.getLogger(getClass().getName()).warning("Could not forget " + location + ": " + e); //$NON-NLS-1$ //$NON-NLS-2$
 		}
-		repositoryUsed = false;
 	}
 }

@@ -1,6 +1,7 @@
 package com.privavik.pulse2.client.common.p2;
 
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
+import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 
 import java.io.File;
 import java.util.logging.Level;
@@ -17,8 +18,6 @@ import org.eclipse.equinox.p2.engine.IProfileRegistry;
  */
 public class ValidateRegisteredProfiles {
 
-	public static final String BLUEPRINT_ID_PROPERTY = "pulse.blueprintid"; //$NON-NLS-1$
-
 	private static final Logger LOGGER = Logger.getLogger(ValidateRegisteredProfiles.class.getName());
 
 	public static void scan(IProgressMonitor monitor) {
@@ -27,7 +26,7 @@ public class ValidateRegisteredProfiles {
 		SubMonitor progress = SubMonitor.convert(monitor, profiles.length);
 		for (IProfile profile : profiles) {
 			progress.split(1);
-			if (profile.getProperty(BLUEPRINT_ID_PROPERTY) == null) {
+			if (profile.getProperty(ClientBlueprintServices.PROFILE_BLUEPRINT_ID) == null) {
 				continue;
 			}
 			String folder = profile.getProperty(IProfile.PROP_INSTALL_FOLDER);

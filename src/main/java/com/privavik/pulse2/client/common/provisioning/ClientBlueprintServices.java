@@ -11,6 +11,7 @@ import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintR
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintUpdateSite;
 import com.privavik.pulse2.client.services.PulseServices;
+import com.privavik.pulse2.common.util.SortedProperties;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -23,13 +24,10 @@ import java.io.StringWriter;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 import java.util.TreeMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -157,11 +155,9 @@ public class ClientBlueprintServices {
 		}
 		Properties args = new Properties();
 		args.setProperty("user", user); //$NON-NLS-1$
-		String ids = PulseServices.getInstance().call("blueprints", args).getProperty("ids", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		for (String id : ids.split(",")) { //$NON-NLS-1$
-			if (id.trim().length() > 0) {
-				result.add(getBlueprint(id.trim(), monitor));
-			}
+		String ids = PulseServices.getInstance().call("blueprints", args).getProperty("ids"); //$NON-NLS-1$ //$NON-NLS-2$
+		for (String id : ClientCatalogServices.list(ids)) {
+			result.add(getBlueprint(id, monitor));
 		}
 		return result;
 	}
@@ -238,18 +234,9 @@ public class ClientBlueprintServices {
 
 	/** The blueprint in the blueprint file format (properties text, sorted keys). */
 	public static String serialize(ClientBlueprint blueprint) {
-		final Map<Object, Object> sorted = new TreeMap<Object, Object>(toProperties(blueprint));
-		Properties writer = new Properties() {
-			private static final long serialVersionUID = 1L;
-
-			@Override
-			public Set<Map.Entry<Object, Object>> entrySet() {
-				return Collections.synchronizedSet(new LinkedHashSet<Map.Entry<Object, Object>>(sorted.entrySet()));
-			}
-		};
 		StringWriter out = new StringWriter();
 		try {
-			writer.store(out, null);
+			toProperties(blueprint).store(out, null);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
@@ -300,10 +287,8 @@ public class ClientBlueprintServices {
 			String value = properties.getProperty(key).trim();
 			try {
 				if (kind.equals("software")) { //$NON-NLS-1$
-					for (String software : value.split(",")) { //$NON-NLS-1$
-						if (software.trim().length() > 0) {
-							blueprint.load(scope, new ClientBlueprintRequiredSoftware(software.trim()));
-						}
+					for (String software : ClientCatalogServices.list(value)) {
+						blueprint.load(scope, new ClientBlueprintRequiredSoftware(software));
 					}
 				} else if (kind.startsWith("capability.")) { //$NON-NLS-1$
 					String[] parts = value.split("\\|", -1); //$NON-NLS-1$
@@ -343,7 +328,7 @@ public class ClientBlueprintServices {
 
 	/** The blueprint in the file format, as sent with saveBlueprint. */
 	public static Properties toProperties(ClientBlueprint blueprint) {
-		Properties properties = new Properties();
+		Properties properties = new SortedProperties();
 		properties.putAll(blueprint.getAttributes());
 		properties.setProperty("id", blueprint.getPrimaryID()); //$NON-NLS-1$
 		properties.setProperty("realm", Integer.toString(blueprint.getRealmID())); //$NON-NLS-1$

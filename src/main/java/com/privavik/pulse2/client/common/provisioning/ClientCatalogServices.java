@@ -82,7 +82,8 @@ public class ClientCatalogServices {
 		return new ClientCatalog(entries);
 	}
 
-	private static List<String> list(String value) {
+	/** The items of a comma-separated list, trimmed, without empty ones (none for null). */
+	static List<String> list(String value) {
 		List<String> result = new ArrayList<String>();
 		if (value != null) {
 			for (String item : value.split(",")) { //$NON-NLS-1$

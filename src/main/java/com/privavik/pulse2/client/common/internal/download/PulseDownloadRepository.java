@@ -37,10 +37,6 @@ public class PulseDownloadRepository {
 		this.repository = repository;
 	}
 
-	public IArtifactRepository getRepository() {
-		return repository;
-	}
-
 	/** @return the repository's location followed by its mirrors, with resolvable hosts */
 	public URI[] getMirrors() {
 		Set<URI> locations = new LinkedHashSet<>();

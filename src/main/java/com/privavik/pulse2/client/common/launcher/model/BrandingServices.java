@@ -7,7 +7,6 @@ import com.privavik.pulse2.model.properties.InstallerScope;
 import com.privavik.pulse2.model.properties.PropertyScope;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.NoSuchElementException;
@@ -84,13 +83,9 @@ public final class BrandingServices {
 			return text;
 		}
 
-		public String getImageName() {
-			return imageName;
-		}
-
 		/** @return the image bytes from the binary cache, or null */
 		public byte[] getImageData() {
-			return imageName == null ? null : BinaryCache.getBinary(imageName);
+			return BinaryCache.getBinary(imageName);
 		}
 	}
 
@@ -100,11 +95,7 @@ public final class BrandingServices {
 		private int next;
 
 		SlideShowIterator(List<Slide> slides) {
-			this.slides = Collections.unmodifiableList(slides);
-		}
-
-		public int size() {
-			return slides.size();
+			this.slides = slides;
 		}
 
 		@Override

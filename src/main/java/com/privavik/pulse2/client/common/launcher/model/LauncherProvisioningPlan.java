@@ -74,8 +74,6 @@ public class LauncherProvisioningPlan {
 	/** Setting: the folder under which profiles are installed ({@code ${user.home}} is expanded). */
 	public static final String INSTALL_ROOT = "com.privavik.pulse.client.install.root"; //$NON-NLS-1$
 
-	private static final String PLUGIN_ID = "com.privavik.pulse2.client.common.provisioning"; //$NON-NLS-1$
-
 	private final ClientBlueprint blueprint;
 	private final IProfile installed;
 	private final List<URI> sites;
@@ -100,19 +98,14 @@ public class LauncherProvisioningPlan {
 	/**
 	 * Resolves the blueprint against its update sites.
 	 *
-	 * @param accepted the offered updates the user accepted; null: keep the
-	 *                 installed versions unless the blueprint needs others
-	 * @throws BadUpdateSiteException       when a site cannot be read
+	 * @param accepted       the offered updates the user accepted; null: keep
+	 *                       the installed versions unless the blueprint needs
+	 *                       others
+	 * @param ignoreBadSites true: resolve with the readable sites only
+	 * @throws BadUpdateSiteException       when a site cannot be read (and
+	 *                                       bad sites are not ignored)
 	 * @throws ProvisioningPlanningException when the planner cannot satisfy
 	 *                                       the blueprint
-	 */
-	public static LauncherProvisioningPlan resolve(ClientBlueprint blueprint, Set<SoftwareUpdate> accepted,
-			IProgressMonitor monitor) throws ProvisioningPlanningException, BadUpdateSiteException {
-		return resolve(blueprint, accepted, false, monitor);
-	}
-
-	/**
-	 * @param ignoreBadSites true: resolve with the readable sites only
 	 */
 	public static LauncherProvisioningPlan resolve(ClientBlueprint blueprint, Set<SoftwareUpdate> accepted,
 			boolean ignoreBadSites, IProgressMonitor monitor)
@@ -300,7 +293,7 @@ public class LauncherProvisioningPlan {
 	}
 
 	/** @return whether units are added or removed */
-	public boolean changesUnits() {
+	private boolean changesUnits() {
 		return !additions.isEmpty() || !removals.isEmpty();
 	}
 

@@ -3,7 +3,6 @@ package com.privavik.pulse2.client.common.launcher.state;
 import com.privavik.pulse2.client.common.launcher.IBackgroundableAware;
 import com.privavik.pulse2.client.common.launcher.IInstallCompleteListener;
 import com.privavik.pulse2.client.common.launcher.LauncherFlow;
-import com.privavik.pulse2.client.common.launcher.LauncherOperation;
 import com.privavik.pulse2.client.common.launcher.State;
 import com.privavik.pulse2.client.common.launcher.model.LauncherProvisioningPlan;
 import com.privavik.pulse2.client.common.launcher.model.ProvisioningPlanningException;
@@ -112,10 +111,9 @@ public class BlueprintLaunchState extends State {
 	 * the profile's program when the operation launches.
 	 */
 	public IStatus launch(IProgressMonitor monitor) throws ProvisioningPlanningException {
-		LauncherOperation operation = plan.getOperation();
 		SubMonitor sub = SubMonitor.convert(monitor, 100);
 		File folder = getInstallDir();
-		if (operation.provisions() || plan.changesProfile()) {
+		if (plan.changesProfile()) {
 			IStatus status = plan.perform(folder, getCacheDir(), sub.split(90));
 			if (status.getSeverity() == IStatus.ERROR || status.getSeverity() == IStatus.CANCEL) {
 				return status;
@@ -126,7 +124,7 @@ public class BlueprintLaunchState extends State {
 			}
 		}
 		sub.setWorkRemaining(10);
-		if (!operation.launches()) {
+		if (!plan.getOperation().launches()) {
 			return Status.OK_STATUS;
 		}
 		return startProgram(blueprint, folder);

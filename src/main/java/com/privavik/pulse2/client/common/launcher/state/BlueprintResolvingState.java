@@ -53,25 +53,12 @@ public class BlueprintResolvingState extends State {
 	}
 
 	/**
-	 * The state that follows a resolved plan: a profile that is not installed
-	 * is installed; an installed one with newer versions on its sites offers
-	 * them; one whose blueprint asks for other software shows the changes;
-	 * else it is launched.
+	 * Resolves the blueprint of a resolving state. A profile that is not
+	 * installed is installed; an installed one with newer versions on its
+	 * sites offers them; one whose blueprint asks for other software shows the
+	 * changes, unless the user declined this version of the blueprint; else it
+	 * is launched.
 	 */
-	public static State nextState(LauncherFlow flow, ClientBlueprint blueprint, LauncherProvisioningPlan plan) {
-		if (!plan.isInstalled()) {
-			return new BlueprintLaunchState(flow, blueprint, plan);
-		}
-		if (!plan.getOfferedUpdates().isEmpty()) {
-			return new UpdateSoftwareAcceptanceState(flow, blueprint, plan);
-		}
-		if (plan.changesBlueprint()) {
-			return new UpdateBlueprintAcceptanceState(flow, blueprint, plan);
-		}
-		return new BlueprintLaunchState(flow, blueprint, plan);
-	}
-
-	/** Resolves the blueprint of a resolving state. */
 	public static class ResolveBlueprintTransition extends AbstractTransition {
 
 		private final boolean ignoreBadSites;
@@ -84,20 +71,29 @@ public class BlueprintResolvingState extends State {
 		@Override
 		public State transition(IProgressMonitor monitor)
 				throws TransitionFailedException, ProvisioningPlanningException, BadUpdateSiteException {
+			LauncherFlow flow = getSource().getFlow();
 			ClientBlueprint blueprint = ((BlueprintResolvingState) getSource()).getBlueprint();
 			try {
 				LauncherProvisioningPlan plan = LauncherProvisioningPlan.resolve(blueprint, null, ignoreBadSites,
 						monitor);
-				if (plan.isInstalled() && plan.getOfferedUpdates().isEmpty() && plan.changesBlueprint()
-						&& DeclineBlueprintUpdatesTransition.isDeclined(blueprint)) {
+				if (!plan.isInstalled()) {
+					return new BlueprintLaunchState(flow, blueprint, plan);
+				}
+				if (!plan.getOfferedUpdates().isEmpty()) {
+					return new UpdateSoftwareAcceptanceState(flow, blueprint, plan);
+				}
+				if (!plan.changesBlueprint()) {
+					return new BlueprintLaunchState(flow, blueprint, plan);
+				}
+				if (DeclineBlueprintUpdatesTransition.isDeclined(blueprint)) {
 					// the user asked not to be reminded of this version of the blueprint: launch what is installed
 					ClientBlueprint installed = ClientBlueprintServices.getBlueprint(blueprint.getProfile(), monitor);
 					if (installed != null) {
-						return new BlueprintLaunchState(getSource().getFlow(), installed,
+						return new BlueprintLaunchState(flow, installed,
 								LauncherProvisioningPlan.resolve(installed, null, true, monitor));
 					}
 				}
-				return nextState(getSource().getFlow(), blueprint, plan);
+				return new UpdateBlueprintAcceptanceState(flow, blueprint, plan);
 			} catch (RuntimeException e) {
 				// p2 missing, cancelled or failing: the page shows it as an error
 				throw TransitionFailedException.wrap(e, BlueprintResolvingState.class, this);

@@ -24,37 +24,34 @@ import org.eclipse.core.runtime.NullProgressMonitor;
  */
 public class BlueprintSelectionState extends State {
 
-	private Set<ClientBlueprint> installed;
-	private Set<ClientBlueprint> onServer;
+	private final Set<ClientBlueprint> installed;
+	private final Set<ClientBlueprint> onServer;
 	private IStatus serverError;
 
+	/** Reads the installed profiles and (unless the launcher started offline) the user's profiles on the server. */
 	public BlueprintSelectionState(LauncherFlow flow, PropertyScope scope) {
 		super(flow, scope);
+		installed = Collections.unmodifiableSet(new LinkedHashSet<ClientBlueprint>(
+				ClientBlueprintServices.getInstalledBlueprints()));
+		Set<ClientBlueprint> result = new LinkedHashSet<ClientBlueprint>();
+		if (!Boolean.TRUE.equals(flow.getContext().get(StartExploreLaunchTransition.OFFLINE))) {
+			try {
+				result.addAll(ClientBlueprintServices.getServerBlueprints(new NullProgressMonitor()));
+			} catch (CoreException e) {
+				serverError = e.getStatus();
+				Logger.getLogger(BlueprintSelectionState.class.getName()).log(Level.WARNING,
+						"Could not list the user's profiles", e); //$NON-NLS-1$
+			}
+		}
+		onServer = Collections.unmodifiableSet(result);
 	}
 
-	public synchronized Set<ClientBlueprint> getInstalledBlueprints() {
-		if (installed == null) {
-			installed = Collections.unmodifiableSet(new LinkedHashSet<ClientBlueprint>(
-					ClientBlueprintServices.getInstalledBlueprints()));
-		}
+	public Set<ClientBlueprint> getInstalledBlueprints() {
 		return installed;
 	}
 
 	/** The signed-in user's profiles on the server (none when the launcher started offline). */
-	public synchronized Set<ClientBlueprint> getServerBlueprints() {
-		if (onServer == null) {
-			Set<ClientBlueprint> result = new LinkedHashSet<ClientBlueprint>();
-			if (!Boolean.TRUE.equals(getFlow().getContext().get(StartExploreLaunchTransition.OFFLINE))) {
-				try {
-					result.addAll(ClientBlueprintServices.getServerBlueprints(new NullProgressMonitor()));
-				} catch (CoreException e) {
-					serverError = e.getStatus();
-					Logger.getLogger(BlueprintSelectionState.class.getName()).log(Level.WARNING,
-							"Could not list the user's profiles", e); //$NON-NLS-1$
-				}
-			}
-			onServer = Collections.unmodifiableSet(result);
-		}
+	public Set<ClientBlueprint> getServerBlueprints() {
 		return onServer;
 	}
 

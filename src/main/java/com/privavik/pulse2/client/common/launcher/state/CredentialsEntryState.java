@@ -14,7 +14,6 @@ import com.privavik.pulse2.client.properties.PropertyServices;
 import com.privavik.pulse2.model.properties.PropertyScope;
 import com.privavik.pulse2.model.util.PasswordResetMessage;
 
-import java.util.Locale;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -112,15 +111,7 @@ public class CredentialsEntryState extends State {
 	}
 
 	private boolean acceptsUser(String userID) {
-		if (mode != CredentialsEntryMode.ACCEPT_INVITE || invite == null) {
-			return true;
-		}
-		for (String email : invite.getInviteeEmails()) {
-			if (email.trim().toLowerCase(Locale.ROOT).equals(userID)) {
-				return true;
-			}
-		}
-		return false;
+		return mode != CredentialsEntryMode.ACCEPT_INVITE || invite == null || invite.isInvitee(userID);
 	}
 
 	private LoginApproach findLastLoginApproach() {

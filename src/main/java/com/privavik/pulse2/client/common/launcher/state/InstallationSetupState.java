@@ -25,10 +25,6 @@ public class InstallationSetupState extends State {
 		this.launchState = launchState;
 	}
 
-	public BlueprintLaunchState getLaunchState() {
-		return launchState;
-	}
-
 	public AbstractTransition viaBack() {
 		return new AbstractTransition(this) {
 			@Override

@@ -35,10 +35,6 @@ public class PerformBackgroundableOperationState extends State {
 		return operation.getBackgroundableAware();
 	}
 
-	public State getBackState() {
-		return back;
-	}
-
 	public FatalErrorTransition viaFatalError() {
 		return new FatalErrorTransition(this, back);
 	}

@@ -2,13 +2,10 @@ package com.privavik.pulse2.client.common.launcher.state;
 
 import com.privavik.pulse2.client.common.PulseClientPaths;
 import com.privavik.pulse2.client.common.launcher.state.CredentialsEntryState.LoginApproach;
+import com.privavik.pulse2.common.util.PropertiesFiles;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Properties;
@@ -41,16 +38,7 @@ public final class RememberedCredentials {
 	 *         file cannot be read
 	 */
 	public static synchronized Properties load() {
-		Properties properties = new Properties();
-		File file = getFile();
-		if (file.isFile()) {
-			try (InputStream in = new FileInputStream(file)) {
-				properties.load(in);
-			} catch (IOException e) {
-				LOGGER.log(Level.WARNING, "Cannot read " + file, e); //$NON-NLS-1$
-			}
-		}
-		return properties;
+		return PropertiesFiles.load(getFile());
 	}
 
 	/**
@@ -77,9 +65,7 @@ public final class RememberedCredentials {
 			} catch (UnsupportedOperationException e) {
 				// not a POSIX file system: the folder's permissions apply
 			}
-			try (OutputStream out = new FileOutputStream(file)) {
-				properties.store(out, "Pulse sign-in"); //$NON-NLS-1$
-			}
+			PropertiesFiles.store(properties, file, "Pulse sign-in"); //$NON-NLS-1$
 		} catch (IOException e) {
 			// the sign-in itself succeeded; only the next start will ask again
 			LOGGER.log(Level.WARNING, "Cannot remember the sign-in in " + file, e); //$NON-NLS-1$

@@ -32,10 +32,6 @@ public class SuccessLaunchBlueprintState extends State {
 		return blueprint;
 	}
 
-	public LauncherOperation getOperation() {
-		return operation;
-	}
-
 	/** @return whether the operation updated an installed profile (else it installed it) */
 	public boolean isUpdate() {
 		return operation == LauncherOperation.UPDATE || operation == LauncherOperation.UPDATE_LAUNCH;

@@ -36,7 +36,7 @@ public class AcknowledgeInviteTransition extends AbstractTransition {
 	@Override
 	public State transition(IProgressMonitor monitor) throws TransitionFailedException {
 		if (action == null) {
-			throw new TransitionFailedException(StartAcceptInviteTransition.error("Choose what to do with the shared profile.")); //$NON-NLS-1$
+			throw new TransitionFailedException(AuthenticateTransition.error("Choose what to do with the shared profile.")); //$NON-NLS-1$
 		}
 		ClientInvitation invite = ((WelcomeAcceptInviteChooseActionState) getSource()).getInvite();
 		ClientBlueprint shared;
@@ -51,7 +51,7 @@ public class AcknowledgeInviteTransition extends AbstractTransition {
 					: registry.getProfile(invite.getCompatibleProfileID());
 			ClientBlueprint installed = profile == null ? null : ClientBlueprintServices.getBlueprint(profile, monitor);
 			if (installed == null) {
-				throw new TransitionFailedException(StartAcceptInviteTransition.error(
+				throw new TransitionFailedException(AuthenticateTransition.error(
 						"No installed profile is compatible with the shared profile; install it as a new profile.")); //$NON-NLS-1$
 			}
 			shared.setProfileID(profile.getProfileId());

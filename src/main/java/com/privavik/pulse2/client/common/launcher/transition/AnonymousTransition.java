@@ -8,8 +8,6 @@ import com.privavik.pulse2.client.common.launcher.state.RememberedCredentials;
 import com.privavik.pulse2.client.services.PulseServices;
 
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 
 /**
  * Goes on without an account (where the sign-in's mode allows it).
@@ -26,8 +24,8 @@ public class AnonymousTransition extends AbstractTransition {
 	@Override
 	public State transition(IProgressMonitor monitor) throws TransitionFailedException {
 		if (!source.getMode().allowsAnonymous()) {
-			throw new TransitionFailedException(new Status(IStatus.ERROR, AuthenticateTransition.PLUGIN_ID,
-					"You must log in or register to continue.")); //$NON-NLS-1$
+			throw new TransitionFailedException(
+					AuthenticateTransition.error("You must log in or register to continue.")); //$NON-NLS-1$
 		}
 		PulseServices.getInstance().setUser(null, null);
 		RememberedCredentials.save(LoginApproach.ANONYMOUS, null, null);

@@ -23,7 +23,7 @@ import org.eclipse.core.runtime.SubMonitor;
  */
 public class AuthenticateTransition extends AbstractTransition {
 
-	static final String PLUGIN_ID = "com.privavik.pulse2.client.common.provisioning"; //$NON-NLS-1$
+	private static final String PLUGIN_ID = "com.privavik.pulse2.client.common.provisioning"; //$NON-NLS-1$
 
 	private final CredentialsEntryState source;
 	private String emailAddress;
@@ -81,8 +81,12 @@ public class AuthenticateTransition extends AbstractTransition {
 
 	static void require(String value, String message) throws TransitionFailedException {
 		if (value == null || value.trim().isEmpty()) {
-			throw new TransitionFailedException(new Status(IStatus.ERROR, PLUGIN_ID, message));
+			throw new TransitionFailedException(error(message));
 		}
+	}
+
+	static IStatus error(String message) {
+		return new Status(IStatus.ERROR, PLUGIN_ID, message);
 	}
 
 	/**

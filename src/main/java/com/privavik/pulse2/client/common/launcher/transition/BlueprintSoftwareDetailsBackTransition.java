@@ -18,10 +18,6 @@ public class BlueprintSoftwareDetailsBackTransition extends AbstractTransition {
 
 	@Override
 	public State transition(IProgressMonitor monitor) {
-		BlueprintSelectionState selection = new BlueprintSelectionState(getSource().getFlow(),
-				getSource().getFlow().getScope());
-		selection.getInstalledBlueprints();
-		selection.getServerBlueprints();
-		return selection;
+		return new BlueprintSelectionState(getSource().getFlow(), getSource().getFlow().getScope());
 	}
 }

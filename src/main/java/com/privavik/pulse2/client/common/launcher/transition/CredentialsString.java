@@ -3,11 +3,6 @@ package com.privavik.pulse2.client.common.launcher.transition;
 import com.privavik.pulse2.client.common.launcher.TransitionFailedException;
 import com.privavik.pulse2.client.common.launcher.state.CredentialsEntryState;
 
-import java.util.Locale;
-
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
-
 /**
  * Credentials handed over by whoever started the launcher (an installer's
  * pre-authentication setting, the explorer's invite file), in the form
@@ -30,10 +25,10 @@ final class CredentialsString {
 	static CredentialsString parse(String text) throws TransitionFailedException {
 		int colon = text == null ? -1 : text.indexOf(':');
 		if (colon <= 0 || colon == text.length() - 1 || text.substring(0, colon).indexOf('@') < 0) {
-			throw new TransitionFailedException(new Status(IStatus.ERROR, AuthenticateTransition.PLUGIN_ID,
-					"The credentials are not of the form <e-mail>:<password>")); //$NON-NLS-1$
+			throw new TransitionFailedException(
+					AuthenticateTransition.error("The credentials are not of the form <e-mail>:<password>")); //$NON-NLS-1$
 		}
-		return new CredentialsString(text.substring(0, colon).trim().toLowerCase(Locale.ROOT),
+		return new CredentialsString(AuthenticateTransition.normalize(text.substring(0, colon)),
 				text.substring(colon + 1));
 	}
 

@@ -10,13 +10,10 @@ import com.privavik.pulse2.client.common.launcher.state.BlueprintLaunchState;
 import com.privavik.pulse2.client.common.launcher.state.UpdateBlueprintAcceptanceState;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.common.util.PropertiesFiles;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -39,7 +36,7 @@ import org.eclipse.equinox.p2.engine.IProfile;
 public class DeclineBlueprintUpdatesTransition extends AbstractTransition {
 
 	/** In the configuration directory: profile id = fingerprint of the declined server blueprint. */
-	public static final String DECLINED_FILE = "declined-blueprint-updates.properties"; //$NON-NLS-1$
+	private static final String DECLINED_FILE = "declined-blueprint-updates.properties"; //$NON-NLS-1$
 
 	private static final String PLUGIN_ID = "com.privavik.pulse2.client.common.provisioning"; //$NON-NLS-1$
 	private static final Logger LOGGER = Logger.getLogger(DeclineBlueprintUpdatesTransition.class.getName());
@@ -80,37 +77,23 @@ public class DeclineBlueprintUpdatesTransition extends AbstractTransition {
 	 *         of the server's blueprint for its installed profile
 	 */
 	public static boolean isDeclined(ClientBlueprint server) {
-		String fingerprint = load().getProperty(server.getProfileID());
+		String fingerprint = PropertiesFiles.load(getFile()).getProperty(server.getProfileID());
 		return fingerprint != null && fingerprint.equals(fingerprint(server));
 	}
 
 	private static synchronized void remember(ClientBlueprint server, boolean declined) {
-		Properties properties = load();
+		File file = getFile();
+		Properties properties = PropertiesFiles.load(file);
 		if (declined) {
 			properties.setProperty(server.getProfileID(), fingerprint(server));
 		} else if (properties.remove(server.getProfileID()) == null) {
 			return;
 		}
-		File file = getFile();
-		file.getParentFile().mkdirs();
-		try (OutputStream out = new FileOutputStream(file)) {
-			properties.store(out, "Blueprint updates the user declined"); //$NON-NLS-1$
+		try {
+			PropertiesFiles.store(properties, file, "Blueprint updates the user declined"); //$NON-NLS-1$
 		} catch (IOException e) {
 			LOGGER.log(Level.WARNING, "Cannot remember the declined update in " + file, e); //$NON-NLS-1$
 		}
-	}
-
-	private static Properties load() {
-		Properties properties = new Properties();
-		File file = getFile();
-		if (file.isFile()) {
-			try (InputStream in = new FileInputStream(file)) {
-				properties.load(in);
-			} catch (IOException e) {
-				LOGGER.log(Level.WARNING, "Cannot read " + file, e); //$NON-NLS-1$
-			}
-		}
-		return properties;
 	}
 
 	private static File getFile() {

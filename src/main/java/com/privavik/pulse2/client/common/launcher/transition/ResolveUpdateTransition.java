@@ -13,9 +13,9 @@ import org.eclipse.core.runtime.IProgressMonitor;
 
 /**
  * Resolves an installed blueprint with the accepted software updates (with
- * the readable update sites). The
- * result goes to the install summary; when the blueprint itself also asks for
- * other software (not shown to the user yet), those changes are shown first.
+ * the readable update sites). The result goes to the install summary; when
+ * the blueprint itself also asks for other software (not shown to the user
+ * yet), those changes are shown first.
  */
 public class ResolveUpdateTransition extends AbstractTransition {
 

@@ -16,8 +16,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 
 /**
- * Next on the profile selection: resolves the chosen profile (an installed one
- * as the server has it now, when the server can be reached).
+ * Next on the profile selection: resolves the chosen profile (one from the
+ * installed list as the server has it now, when the server can be reached).
  */
 public class SelectBlueprintTransition extends AbstractTransition {
 
@@ -38,7 +38,7 @@ public class SelectBlueprintTransition extends AbstractTransition {
 					"com.privavik.pulse2.client.common.provisioning", "No profile is selected")); //$NON-NLS-1$
 		}
 		ClientBlueprint chosen = blueprint;
-		if (chosen.getProfile() != null) {
+		if (((BlueprintSelectionState) getSource()).getInstalledBlueprints().contains(chosen)) {
 			try {
 				chosen = ClientBlueprintServices.getBlueprint(chosen, monitor);
 			} catch (CoreException e) {

@@ -21,8 +21,6 @@ import java.util.logging.Logger;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.IStatus;
-import org.eclipse.core.runtime.Status;
 
 /**
  * The start that accepts an invitation to a shared profile: the invitation is
@@ -75,25 +73,20 @@ public class StartAcceptInviteTransition extends AbstractTransition {
 	@Override
 	public State transition(IProgressMonitor monitor) throws TransitionFailedException {
 		if (inviteID == null || inviteID.trim().isEmpty()) {
-			throw new TransitionFailedException(error("No invitation was given.")); //$NON-NLS-1$
+			throw new TransitionFailedException(AuthenticateTransition.error("No invitation was given.")); //$NON-NLS-1$
 		}
-		final LauncherFlow flow = getSource().getFlow();
-		final PropertyScope scope = getSource().getScope();
+		LauncherFlow flow = getSource().getFlow();
+		PropertyScope scope = getSource().getScope();
 		Properties args = new Properties();
 		args.setProperty("id", inviteID.trim()); //$NON-NLS-1$
-		final ClientInvitation invite = new ClientInvitation(call("invitation", args)); //$NON-NLS-1$
-		NextState next = new NextState() {
-			@Override
-			public State create(IProgressMonitor nextMonitor) throws TransitionFailedException {
-				return accept(flow, scope, invite, nextMonitor);
-			}
-		};
+		ClientInvitation invite = new ClientInvitation(AuthenticateTransition.call("invitation", args)); //$NON-NLS-1$
+		NextState next = nextMonitor -> accept(flow, scope, invite, nextMonitor);
 		if (credentials != null && !credentials.trim().isEmpty()) {
 			CredentialsEntryState signIn = new CredentialsEntryState(flow, scope, CredentialsEntryMode.ACCEPT_INVITE,
 					invite, next);
 			try {
 				CredentialsString given = CredentialsString.parse(credentials.trim());
-				if (invite.getInviteeEmails().stream().anyMatch(e -> e.equalsIgnoreCase(given.getEmailAddress()))) {
+				if (invite.isInvitee(given.getEmailAddress())) {
 					given.signIn(signIn);
 					return next.create(monitor);
 				}
@@ -113,12 +106,13 @@ public class StartAcceptInviteTransition extends AbstractTransition {
 			throws TransitionFailedException {
 		String user = PulseServices.getInstance().getUserID();
 		if (user == null) {
-			throw new TransitionFailedException(error("Accepting an invitation needs a Pulse account.")); //$NON-NLS-1$
+			throw new TransitionFailedException(
+					AuthenticateTransition.error("Accepting an invitation needs a Pulse account.")); //$NON-NLS-1$
 		}
 		Properties args = new Properties();
 		args.setProperty("id", invite.getID()); //$NON-NLS-1$
 		args.setProperty("user", user); //$NON-NLS-1$
-		call("acceptInvitation", args); //$NON-NLS-1$
+		AuthenticateTransition.call("acceptInvitation", args); //$NON-NLS-1$
 		ClientBlueprint shared;
 		try {
 			shared = ClientBlueprintServices.getBlueprint(invite.getBlueprintID(), monitor);
@@ -153,17 +147,5 @@ public class StartAcceptInviteTransition extends AbstractTransition {
 			}
 		}
 		return found;
-	}
-
-	private static Properties call(String command, Properties args) throws TransitionFailedException {
-		try {
-			return PulseServices.getInstance().call(command, args);
-		} catch (CoreException e) {
-			throw new TransitionFailedException(e.getStatus());
-		}
-	}
-
-	static IStatus error(String message) {
-		return new Status(IStatus.ERROR, AuthenticateTransition.PLUGIN_ID, message);
 	}
 }

@@ -51,19 +51,16 @@ public class StartDirectInstallLaunchTransition extends AbstractTransition {
 	@Override
 	public State transition(IProgressMonitor monitor) throws TransitionFailedException {
 		if (profileID == null || profileID.trim().isEmpty()) {
-			throw new TransitionFailedException(StartAcceptInviteTransition.error("No profile to install was given.")); //$NON-NLS-1$
+			throw new TransitionFailedException(AuthenticateTransition.error("No profile to install was given.")); //$NON-NLS-1$
 		}
-		final LauncherFlow flow = getSource().getFlow();
-		final PropertyScope scope = getSource().getScope();
-		final String id = profileID.trim();
-		NextState next = new NextState() {
-			@Override
-			public State create(IProgressMonitor nextMonitor) throws TransitionFailedException {
-				try {
-					return new BlueprintResolvingState(flow, ClientBlueprintServices.getBlueprint(id, nextMonitor));
-				} catch (CoreException e) {
-					throw new TransitionFailedException(e.getStatus());
-				}
+		LauncherFlow flow = getSource().getFlow();
+		PropertyScope scope = getSource().getScope();
+		String id = profileID.trim();
+		NextState next = nextMonitor -> {
+			try {
+				return new BlueprintResolvingState(flow, ClientBlueprintServices.getBlueprint(id, nextMonitor));
+			} catch (CoreException e) {
+				throw new TransitionFailedException(e.getStatus());
 			}
 		};
 		String preauth = directFromInstaller ? PropertyServices.getStringProperty(PREAUTH_CREDENTIALS, scope, null) : null;

@@ -48,10 +48,7 @@ public class StartExploreLaunchTransition extends AbstractTransition {
 			@Override
 			public State create(IProgressMonitor nextMonitor) throws TransitionFailedException {
 				if (id == null) {
-					BlueprintSelectionState selection = new BlueprintSelectionState(flow, scope);
-					selection.getInstalledBlueprints();
-					selection.getServerBlueprints();
-					return selection;
+					return new BlueprintSelectionState(flow, scope);
 				}
 				try {
 					return new BlueprintSoftwareDetailsState(flow, ClientBlueprintServices.getBlueprint(id, nextMonitor));

@@ -41,7 +41,7 @@ public class StartUninstallProfileTransition extends AbstractTransition {
 			String title = PropertyServices.getStringProperty("com.privavik.pulse.launcher.uninstall.not.installed.title", scope); //$NON-NLS-1$
 			String message = PropertyServices.getStringProperty("com.privavik.pulse.launcher.uninstall.not.installed.message", scope); //$NON-NLS-1$
 			return new FatalErrorState(getSource().getFlow(), scope, new FatalErrorDetails(null, title, message, message,
-					StartAcceptInviteTransition.error(message)));
+					AuthenticateTransition.error(message)));
 		}
 		ClientBlueprint blueprint = ClientBlueprintServices.getBlueprint(profile, monitor);
 		String name = profile.getProperty(LauncherProvisioningPlan.PROP_BRANDING_TITLE);

@@ -2,9 +2,7 @@ package com.privavik.pulse2.client.common.launcher.transition;
 
 import com.privavik.pulse2.client.common.launcher.State;
 import com.privavik.pulse2.client.common.launcher.state.BlueprintSoftwareDetailsState;
-import com.privavik.pulse2.client.common.launcher.state.UpdateBlueprintAcceptanceState;
-import com.privavik.pulse2.client.common.launcher.state.UpdateSoftwareAcceptanceState;
-import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.client.common.launcher.state.UpdateAcceptanceState;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 
@@ -14,20 +12,13 @@ import org.eclipse.core.runtime.IProgressMonitor;
  */
 public class UpdateAcceptanceBackTransition extends AbstractTransition {
 
-	private final ClientBlueprint blueprint;
-
-	public UpdateAcceptanceBackTransition(UpdateSoftwareAcceptanceState source) {
+	public UpdateAcceptanceBackTransition(UpdateAcceptanceState source) {
 		super(source);
-		this.blueprint = source.getBlueprint();
-	}
-
-	public UpdateAcceptanceBackTransition(UpdateBlueprintAcceptanceState source) {
-		super(source);
-		this.blueprint = source.getBlueprint();
 	}
 
 	@Override
 	public State transition(IProgressMonitor monitor) {
-		return new BlueprintSoftwareDetailsState(getSource().getFlow(), blueprint);
+		UpdateAcceptanceState source = (UpdateAcceptanceState) getSource();
+		return new BlueprintSoftwareDetailsState(source.getFlow(), source.getBlueprint());
 	}
 }

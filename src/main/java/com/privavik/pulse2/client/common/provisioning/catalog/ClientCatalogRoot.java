@@ -16,8 +16,4 @@ public class ClientCatalogRoot {
 	public Collection<ClientCatalogSoftware> getSoftware() {
 		return catalog.getSoftware();
 	}
-
-	public ClientCatalog getCatalog() {
-		return catalog;
-	}
 }

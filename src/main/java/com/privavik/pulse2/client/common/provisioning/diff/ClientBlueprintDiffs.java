@@ -28,8 +28,8 @@ public class ClientBlueprintDiffs {
 			Map<ClientBlueprintRequirementScope, ? extends Set<ClientBlueprintRequirement>> after) {
 		ClientBlueprintDiffs diffs = new ClientBlueprintDiffs();
 		for (ClientBlueprintRequirementScope scope : ClientBlueprintRequirementScope.values()) {
-			Set<ClientBlueprintRequirement> old = orEmpty(before.get(scope));
-			Set<ClientBlueprintRequirement> now = orEmpty(after.get(scope));
+			Set<ClientBlueprintRequirement> old = before.get(scope);
+			Set<ClientBlueprintRequirement> now = after.get(scope);
 			Set<ClientBlueprintDiffEntry> scopeEntries = new LinkedHashSet<ClientBlueprintDiffEntry>();
 			for (ClientBlueprintRequirement req : now) {
 				if (!old.contains(req)) {
@@ -46,13 +46,8 @@ public class ClientBlueprintDiffs {
 		return diffs;
 	}
 
-	private static Set<ClientBlueprintRequirement> orEmpty(Set<ClientBlueprintRequirement> set) {
-		return set == null ? Collections.<ClientBlueprintRequirement> emptySet() : set;
-	}
-
 	public Set<ClientBlueprintDiffEntry> getDifferencesForScope(ClientBlueprintRequirementScope scope) {
-		Set<ClientBlueprintDiffEntry> result = entries.get(scope);
-		return result == null ? Collections.<ClientBlueprintDiffEntry> emptySet() : result;
+		return entries.get(scope);
 	}
 
 	public boolean hasDifferences() {

@@ -55,6 +55,13 @@ public class ClientInvitation {
 	}
 
 	/**
+	 * @return true when the user id is one of the invitee's e-mail addresses
+	 */
+	public boolean isInvitee(String userID) {
+		return inviteeEmails.stream().anyMatch(email -> email.equalsIgnoreCase(userID));
+	}
+
+	/**
 	 * @return the id of the shared blueprint
 	 */
 	public String getBlueprintID() {

@@ -10,6 +10,7 @@ import com.privavik.pulse2.client.launcher.ui.product.LauncherImageSupplier;
 import java.io.File;
 import java.net.URI;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -79,7 +80,6 @@ public class PulseApplicationProvisioner {
 		}
 	}
 
-	private IApplicationContext context;
 	private Definition definition;
 	private ProgressMonitorDialog dialog;
 	private IProfile launcherProfile;
@@ -95,17 +95,12 @@ public class PulseApplicationProvisioner {
 	}
 
 	public void initialize(IApplicationContext applicationContext) {
-		this.context = applicationContext;
 		String site = PulseClientProperties.getProperty(UPDATE_SITE_PROPERTY, null);
 		URI siteURI = null;
 		if (site != null && !site.trim().isEmpty()) {
 			siteURI = site.contains(":") ? URI.create(site.trim()) : new File(site.trim()).getAbsoluteFile().toURI(); //$NON-NLS-1$
 		}
 		definition = new Definition(BrandingServices.getProductId(), "pulse.launcher", siteURI); //$NON-NLS-1$
-	}
-
-	public IApplicationContext getContext() {
-		return context;
 	}
 
 	public Definition getDefinition() {
@@ -201,7 +196,7 @@ public class PulseApplicationProvisioner {
 			IInstallableUnit newest = null;
 			Iterable<IInstallableUnit> sameID = repository
 					.query(QueryUtil.createLatestQuery(QueryUtil.createIUQuery(root.getId())), null);
-			for (Iterable<IInstallableUnit> found : java.util.List.of(sameID,
+			for (Iterable<IInstallableUnit> found : List.of(sameID,
 					planner.updatesFor(root, provisioningContext, null))) {
 				for (IInstallableUnit candidate : found) {
 					boolean newer = !candidate.getId().equals(root.getId())
@@ -240,7 +235,7 @@ public class PulseApplicationProvisioner {
 			failure.add(status);
 			throw new ProvisionException(failure);
 		}
-		launcherProfile = P2Provider.service(IProfileRegistry.class).getProfile(launcherProfile.getProfileId());
+		launcherProfile = registry.getProfile(launcherProfile.getProfileId());
 		return IApplication.EXIT_RESTART;
 	}
 

@@ -3,6 +3,7 @@ package com.privavik.pulse2.client.launcher.ui.pages;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.function.Consumer;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -107,28 +108,26 @@ public class AccumulatingProgressMonitor extends ProgressMonitorWrapper {
 		}
 	}
 
-	@Override
-	public void beginTask(final String name, final int totalWork) {
+	/** Hands a call on as it is; work and sub-task collected later go in a new runnable. */
+	private void postCall(Consumer<IProgressMonitor> call) {
 		synchronized (this) {
 			collector = null;
 		}
 		post(() -> {
 			if (usable()) {
-				getWrappedProgressMonitor().beginTask(name, totalWork);
+				call.accept(getWrappedProgressMonitor());
 			}
 		});
 	}
 
 	@Override
+	public void beginTask(String name, int totalWork) {
+		postCall(monitor -> monitor.beginTask(name, totalWork));
+	}
+
+	@Override
 	public void done() {
-		synchronized (this) {
-			collector = null;
-		}
-		post(() -> {
-			if (usable()) {
-				getWrappedProgressMonitor().done();
-			}
-		});
+		postCall(monitor -> monitor.done());
 	}
 
 	@Override
@@ -142,15 +141,8 @@ public class AccumulatingProgressMonitor extends ProgressMonitorWrapper {
 	}
 
 	@Override
-	public void setTaskName(final String name) {
-		synchronized (this) {
-			collector = null;
-		}
-		post(() -> {
-			if (usable()) {
-				getWrappedProgressMonitor().setTaskName(name);
-			}
-		});
+	public void setTaskName(String name) {
+		postCall(monitor -> monitor.setTaskName(name));
 	}
 
 	@Override

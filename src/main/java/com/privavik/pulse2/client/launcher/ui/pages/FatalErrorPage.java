@@ -4,13 +4,11 @@ import com.privavik.pulse2.client.common.launcher.TransitionFailedException;
 import com.privavik.pulse2.client.common.launcher.state.FatalErrorDetails;
 import com.privavik.pulse2.client.common.launcher.state.FatalErrorState;
 import com.privavik.pulse2.client.launcher.ui.LauncherUIActivator;
-import com.privavik.pulse2.client.launcher.ui.wizard.FlowWizardPage;
 import com.privavik.pulse2.client.properties.PropertyServices;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
@@ -19,9 +17,7 @@ import org.eclipse.swt.widgets.Text;
  * Shows an error that ends the flow: its message and the details of its
  * status. Back returns to the step before when there is one; Finish closes.
  */
-public class FatalErrorPage extends FlowWizardPage {
-
-	private Composite container;
+public class FatalErrorPage extends FinalFlowPage {
 
 	public FatalErrorState getFatalErrorState() {
 		return (FatalErrorState) getState();
@@ -33,19 +29,8 @@ public class FatalErrorPage extends FlowWizardPage {
 		setTitle(details.getTitle());
 		setDescription(details.getDescription());
 
-		container = new Composite(parent, SWT.NONE);
-		setControl(container);
-		GridLayout layout = new GridLayout(1, false);
-		layout.marginHeight = 8;
-		layout.marginWidth = 8;
-		layout.verticalSpacing = 8;
-		container.setLayout(layout);
-
-		Label message = new Label(container, SWT.WRAP);
-		GridData messageData = new GridData(SWT.FILL, SWT.TOP, true, false);
-		messageData.widthHint = 400;
-		message.setLayoutData(messageData);
-		message.setText(details.getMessage() == null ? "" : details.getMessage()); //$NON-NLS-1$
+		Composite container = createContainer(parent);
+		createMessage(container, details.getMessage() == null ? "" : details.getMessage()); //$NON-NLS-1$
 
 		IStatus status = details.getStatus();
 		if (status != null) {
@@ -77,23 +62,6 @@ public class FatalErrorPage extends FlowWizardPage {
 	}
 
 	@Override
-	protected void setControlsEnabled(boolean enabled) {
-		if (container != null && !container.isDisposed()) {
-			container.setEnabled(enabled);
-		}
-	}
-
-	@Override
-	public boolean canFinish() {
-		return true;
-	}
-
-	@Override
-	public boolean canFlipToNextPage() {
-		return false;
-	}
-
-	@Override
 	public boolean canFlipToPreviousPage() {
 		return getFatalErrorState().canGoBack();
 	}
@@ -107,11 +75,6 @@ public class FatalErrorPage extends FlowWizardPage {
 			LauncherUIActivator.getDefault().getLog().log(e.getStatus());
 			return false;
 		}
-	}
-
-	@Override
-	public boolean performNext() {
-		return false;
 	}
 
 	/** Closes the window. */

@@ -25,7 +25,5 @@ public interface IBlueprintSelectionDelegate {
 
 	boolean isPageComplete();
 
-	int getRealmID();
-
 	void setControlsEnabled(boolean enabled);
 }

@@ -3,7 +3,6 @@ package com.privavik.pulse2.client.launcher.ui.pages;
 import com.privavik.pulse2.client.common.launcher.state.SuccessLaunchBlueprintState;
 import com.privavik.pulse2.client.launcher.ui.BlueprintLabel;
 import com.privavik.pulse2.client.launcher.ui.LauncherUIActivator;
-import com.privavik.pulse2.client.launcher.ui.wizard.FlowWizardPage;
 import com.privavik.pulse2.client.properties.PropertyServices;
 import com.privavik.pulse2.model.properties.PropertyScope;
 
@@ -11,19 +10,13 @@ import java.text.MessageFormat;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.equinox.p2.engine.IProfile;
-import org.eclipse.swt.SWT;
-import org.eclipse.swt.layout.GridData;
-import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Label;
 
 /**
  * Says that the profile's software was installed or updated; Finish
  * ("Launch") starts it and closes the window.
  */
-public class SuccessLaunchBlueprintPage extends FlowWizardPage {
-
-	private Composite container;
+public class SuccessLaunchBlueprintPage extends FinalFlowPage {
 
 	public SuccessLaunchBlueprintState getSuccessLaunchBlueprintState() {
 		return (SuccessLaunchBlueprintState) getState();
@@ -39,44 +32,16 @@ public class SuccessLaunchBlueprintPage extends FlowWizardPage {
 				: "com.privavik.pulse.launcher.success.install.title", scope), profileTitle)); //$NON-NLS-1$
 		setDescription(PropertyServices.getStringProperty("com.privavik.pulse.launcher.success.description", scope)); //$NON-NLS-1$
 
-		container = new Composite(parent, SWT.NONE);
-		setControl(container);
-		GridLayout layout = new GridLayout(1, false);
-		layout.marginHeight = 8;
-		layout.marginWidth = 8;
-		layout.verticalSpacing = 8;
-		container.setLayout(layout);
-
+		Composite container = createContainer(parent);
 		if (PropertyServices.getProperty("com.privavik.pulse.launcher.show.blueprint", scope, true)) { //$NON-NLS-1$
 			new BlueprintLabel(container).setBlueprint(state.getBlueprint());
 		}
 
 		IProfile profile = state.getBlueprint().getProfile();
 		String folder = profile == null ? "" : profile.getProperty(IProfile.PROP_INSTALL_FOLDER); //$NON-NLS-1$
-		Label message = new Label(container, SWT.WRAP);
-		GridData data = new GridData(SWT.FILL, SWT.TOP, true, false);
-		data.widthHint = 400;
-		message.setLayoutData(data);
-		message.setText(MessageFormat.format(
+		createMessage(container, MessageFormat.format(
 				PropertyServices.getStringProperty("com.privavik.pulse.launcher.success.message", scope), //$NON-NLS-1$
 				profileTitle, folder));
-	}
-
-	@Override
-	protected void setControlsEnabled(boolean enabled) {
-		if (container != null && !container.isDisposed()) {
-			container.setEnabled(enabled);
-		}
-	}
-
-	@Override
-	public boolean canFinish() {
-		return true;
-	}
-
-	@Override
-	public boolean canFlipToNextPage() {
-		return false;
 	}
 
 	@Override
@@ -86,11 +51,6 @@ public class SuccessLaunchBlueprintPage extends FlowWizardPage {
 
 	@Override
 	public boolean performBack() {
-		return false;
-	}
-
-	@Override
-	public boolean performNext() {
 		return false;
 	}
 

@@ -3,9 +3,6 @@ package com.privavik.pulse2.client.launcher.ui.product;
 import com.privavik.pulse2.client.launcher.ui.LauncherUIActivator;
 import com.privavik.pulse2.model.properties.PropertyScope;
 
-import java.util.logging.Level;
-import java.util.logging.Logger;
-
 import org.eclipse.swt.graphics.Image;
 
 /**
@@ -24,21 +21,11 @@ public class LauncherImageSupplier {
 
 	/** The window icons. */
 	public Image[] getShellImages() {
-		try {
-			return LauncherUIActivator.getDialogIcons(scope);
-		} catch (RuntimeException e) {
-			Logger.getLogger(getClass().getName()).log(Level.WARNING, "No window icons for " + scope.getID() + ": " + e); //$NON-NLS-1$ //$NON-NLS-2$
-			return new Image[0];
-		}
+		return LauncherUIActivator.getDialogIcons(scope);
 	}
 
 	/** The image shown beside the progress. */
 	public Image getImage() {
-		try {
-			return LauncherUIActivator.getImage(scope, IMAGE_KEY);
-		} catch (RuntimeException e) {
-			Logger.getLogger(getClass().getName()).log(Level.WARNING, "No image " + IMAGE_KEY + ": " + e); //$NON-NLS-1$ //$NON-NLS-2$
-			return null;
-		}
+		return LauncherUIActivator.getImage(scope, IMAGE_KEY);
 	}
 }

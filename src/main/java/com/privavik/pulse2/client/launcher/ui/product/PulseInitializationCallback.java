@@ -5,14 +5,11 @@ import com.privavik.pulse2.client.installer.ui.application.PulseApplicationProvi
 import com.privavik.pulse2.client.properties.PropertyServices;
 import com.privavik.pulse2.client.services.IPulseInitializationCallback;
 import com.privavik.pulse2.client.services.PulseServices;
+import com.privavik.pulse2.common.util.PropertiesFiles;
 import com.privavik.pulse2.model.properties.PropertyScope;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.text.MessageFormat;
 import java.util.Properties;
 import java.util.logging.Level;
@@ -53,14 +50,7 @@ public class PulseInitializationCallback implements IPulseInitializationCallback
 
 	public boolean beforeConnect(String serverURL) {
 		File file = new File(PulseClientPaths.getInstance().getConfigurationDirectory(), NETWORK_FILE);
-		Properties network = new Properties();
-		if (file.isFile()) {
-			try (InputStream in = new FileInputStream(file)) {
-				network.load(in);
-			} catch (IOException e) {
-				Logger.getLogger(getClass().getName()).log(Level.WARNING, "Cannot read " + file + ": " + e); //$NON-NLS-1$ //$NON-NLS-2$
-			}
-		}
+		Properties network = PropertiesFiles.load(file);
 		String proxy = network.getProperty("proxy"); //$NON-NLS-1$
 		if (showNetConfig && Display.getCurrent() != null) {
 			InputDialog dialog = new InputDialog(Display.getCurrent().getActiveShell(),
@@ -73,9 +63,8 @@ public class PulseInitializationCallback implements IPulseInitializationCallback
 			if (dialog.open() == Window.OK) {
 				proxy = dialog.getValue().trim();
 				network.setProperty("proxy", proxy); //$NON-NLS-1$
-				file.getParentFile().mkdirs();
-				try (OutputStream out = new FileOutputStream(file)) {
-					network.store(out, "Network settings of the Pulse client"); //$NON-NLS-1$
+				try {
+					PropertiesFiles.store(network, file, "Network settings of the Pulse client"); //$NON-NLS-1$
 				} catch (IOException e) {
 					Logger.getLogger(getClass().getName()).log(Level.WARNING, "Cannot save " + file + ": " + e); //$NON-NLS-1$ //$NON-NLS-2$
 				}

@@ -28,7 +28,6 @@ public class UninstallerInitializationCallback implements IPulseInitializationCa
 	}
 
 	public void initialized(PulseServices services, CoreException failure) {
-		services.setUser(null, null);
 		// the uninstaller's wizard runs on this thread's display
 		Display.getDefault();
 	}

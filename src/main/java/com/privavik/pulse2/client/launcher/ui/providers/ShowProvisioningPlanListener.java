@@ -89,7 +89,7 @@ public class ShowProvisioningPlanListener extends HyperlinkAdapter {
 	 * One line per planned action: units installed, updated (removed in one
 	 * version, added in another) and removed.
 	 */
-	public static List<String> describe(IProvisioningPlan details, PropertyScope scope) {
+	private static List<String> describe(IProvisioningPlan details, PropertyScope scope) {
 		Map<String, IInstallableUnit> removed = new LinkedHashMap<>();
 		for (IInstallableUnit unit : details.getRemovals().query(QueryUtil.ALL_UNITS, null)) {
 			removed.put(unit.getId(), unit);

@@ -78,10 +78,8 @@ public class SoftwareCatalogLabelProvider extends LabelProvider implements IFont
 			if (!icons.containsKey(software)) {
 				icons.put(software, createIcon(software));
 			}
-			if (icons.get(software) != null) {
-				return icons.get(software);
-			}
-			return LauncherUIActivator.getImage(new SystemOverrideScope(),
+			Image icon = icons.get(software);
+			return icon != null ? icon : LauncherUIActivator.getImage(new SystemOverrideScope(),
 					"com.privavik.pulse.explorer.image.launcher.software"); //$NON-NLS-1$
 		}
 		if (element instanceof IInstallableUnit) {

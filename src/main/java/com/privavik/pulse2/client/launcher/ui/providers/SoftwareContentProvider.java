@@ -57,10 +57,6 @@ public class SoftwareContentProvider implements ITreeContentProvider {
 			this.units = Collections.unmodifiableList(units);
 		}
 
-		public String getName() {
-			return name;
-		}
-
 		public List<IInstallableUnit> getUnits() {
 			return units;
 		}
@@ -198,6 +194,7 @@ public class SoftwareContentProvider implements ITreeContentProvider {
 				.service(IMetadataRepositoryManager.class);
 		IMetadataRepository repository = manager.loadRepository(site.getURI(), monitor);
 		List<Object> contents = new ArrayList<Object>();
+		List<IInstallableUnit> shown = new ArrayList<IInstallableUnit>();
 		IInstallableUnit[] categories = repository.query(
 				QueryUtil.createLatestQuery(QueryUtil.createIUCategoryQuery()), monitor).toArray(IInstallableUnit.class);
 		for (IInstallableUnit category : categories) {
@@ -210,6 +207,7 @@ public class SoftwareContentProvider implements ITreeContentProvider {
 			for (IInstallableUnit unit : units) {
 				parents.put(unit, bucket);
 			}
+			shown.addAll(units);
 			contents.add(bucket);
 		}
 		List<IInstallableUnit> loose = new ArrayList<IInstallableUnit>(repository.query(
@@ -226,12 +224,11 @@ public class SoftwareContentProvider implements ITreeContentProvider {
 			parents.put(unit, site);
 			contents.add(unit);
 		}
-		for (Object node : parents.keySet()) {
-			if (node instanceof IInstallableUnit) {
-				for (IRequirement requirement : unmodifiableReqs) {
-					if (((IInstallableUnit) node).satisfies(requirement)) {
-						required.add((IInstallableUnit) node);
-					}
+		shown.addAll(loose);
+		for (IInstallableUnit unit : shown) {
+			for (IRequirement requirement : unmodifiableReqs) {
+				if (unit.satisfies(requirement)) {
+					required.add(unit);
 				}
 			}
 		}

@@ -6,8 +6,8 @@ import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerSorter;
 
 /**
- * Orders the software updates table: updates, then additions, then removals
- * (the order of SoftwareUpdateType), each by name.
+ * Orders the software updates table: updates, then additions, then removals,
+ * each by name.
  */
 @SuppressWarnings("deprecation")
 public class SoftwareUpdatesSorter extends ViewerSorter {
