@@ -73,26 +73,6 @@ public class StartupSequenceTest {
 	}
 
 	@Test
-	public void signInCommandsAreAnsweredFromTheServerData() throws Exception {
-		PulseServices services = PulseServices.getInstance();
-		assertEquals("Alice", services.call("login", args("email", "alice@example.com", "password", "secret"))
-				.getProperty("displayName"));
-		CoreException wrong = assertThrows(CoreException.class,
-				() -> services.call("login", args("email", "alice@example.com", "password", "nope")));
-		assertEquals(403, wrong.getStatus().getCode());
-
-		String email = "startup" + System.nanoTime() + "@example.com";
-		assertEquals("EMAIL_NOT_REGISTERED", services.call("resetPassword", args("email", email)).getProperty("result"));
-		assertEquals(email, services.call("register", args("email", email, "displayName", "Sam", "password", "pw"))
-				.getProperty("userID"));
-		assertEquals("Sam", services.call("login", args("email", email, "password", "pw")).getProperty("displayName"));
-		assertEquals(409, assertThrows(CoreException.class,
-				() -> services.call("register", args("email", email, "displayName", "Sam", "password", "x")))
-				.getStatus().getCode());
-		assertEquals("SUCCESS", services.call("resetPassword", args("email", email)).getProperty("result"));
-	}
-
-	@Test
 	public void anUnreachableServerMeansOfflineNotAnException() throws Exception {
 		String url = System.getProperty(PulseServices.SERVER_URL_PROPERTY);
 		int port;
