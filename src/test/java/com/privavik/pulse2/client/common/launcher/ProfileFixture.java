@@ -46,8 +46,8 @@ public class ProfileFixture {
 		File dir = new File(LauncherProvisioningPlan.getInstallRoot(new SystemOverrideScope()), id);
 		assertTrue(dir.mkdirs() && new File(dir, "data.txt").createNewFile());
 		IProfile profile = P2Provider.service(IProfileRegistry.class).addProfile(id, Map.of(IProfile.PROP_INSTALL_FOLDER,
-				dir.getPath(), IProfile.PROP_CACHE, dir.getPath(), LauncherProvisioningPlan.PROP_BLUEPRINT, blueprint,
-				LauncherProvisioningPlan.PROP_BLUEPRINT_ID, ClientBlueprintServices.parse(blueprint).getPrimaryID()));
+				dir.getPath(), IProfile.PROP_CACHE, dir.getPath(), ClientBlueprintServices.PROFILE_BLUEPRINT, blueprint,
+				ClientBlueprintServices.PROFILE_BLUEPRINT_ID, ClientBlueprintServices.parse(blueprint).getPrimaryID()));
 		IPlanner planner = P2Provider.service(IPlanner.class);
 		IProfileChangeRequest request = planner.createChangeRequest(profile);
 		roots.forEach((unit, properties) -> {

@@ -65,10 +65,6 @@ import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
  */
 public class LauncherProvisioningPlan {
 
-	/** Profile property: the blueprint's primary id. */
-	public static final String PROP_BLUEPRINT_ID = "pulse.blueprintid"; //$NON-NLS-1$
-	/** Profile property: the blueprint in its file format. */
-	public static final String PROP_BLUEPRINT = "pulse.blueprint"; //$NON-NLS-1$
 	/** Profile property: the blueprint's title. */
 	public static final String PROP_BRANDING_TITLE = "pulse.branding.title"; //$NON-NLS-1$
 	/** Setting: the folder under which profiles are installed ({@code ${user.home}} is expanded). */
@@ -275,8 +271,8 @@ public class LauncherProvisioningPlan {
 	/** The properties recording the blueprint in its profile. */
 	private Map<String, String> blueprintProperties() {
 		Map<String, String> properties = new HashMap<>();
-		properties.put(PROP_BLUEPRINT_ID, blueprint.getPrimaryID());
-		properties.put(PROP_BLUEPRINT, ClientBlueprintServices.serialize(blueprint));
+		properties.put(ClientBlueprintServices.PROFILE_BLUEPRINT_ID, blueprint.getPrimaryID());
+		properties.put(ClientBlueprintServices.PROFILE_BLUEPRINT, ClientBlueprintServices.serialize(blueprint));
 		properties.put(PROP_BRANDING_TITLE, blueprint.getBranding().getTitle());
 		return properties;
 	}

@@ -3,9 +3,9 @@ package com.privavik.pulse2.client.common.launcher.transition;
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.launcher.State;
 import com.privavik.pulse2.client.common.launcher.UninstallOperation;
-import com.privavik.pulse2.client.common.launcher.model.LauncherProvisioningPlan;
 import com.privavik.pulse2.client.common.launcher.state.InitialState;
 import com.privavik.pulse2.client.common.launcher.state.PerformBackgroundableOperationState;
+import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.properties.PropertyServices;
 import com.privavik.pulse2.model.properties.PropertyScope;
 
@@ -34,7 +34,7 @@ public class StartUninstallPulseTransition extends AbstractTransition {
 		PropertyScope scope = getSource().getScope();
 		List<String> profiles = new ArrayList<>();
 		for (IProfile profile : P2Provider.service(IProfileRegistry.class).getProfiles()) {
-			if (profile.getProperty(LauncherProvisioningPlan.PROP_BLUEPRINT_ID) != null) {
+			if (profile.getProperty(ClientBlueprintServices.PROFILE_BLUEPRINT_ID) != null) {
 				profiles.add(profile.getProfileId());
 			}
 		}

@@ -100,7 +100,7 @@ public class BlueprintLaunchStateTest {
 			assertFalse(new File(chosen, "launched.txt").exists());
 			IProfile profile = registry.getProfile(blueprint.getProfileID());
 			assertEquals(chosen.getAbsolutePath(), profile.getProperty(IProfile.PROP_INSTALL_FOLDER));
-			assertEquals(blueprint.getPrimaryID(), profile.getProperty(LauncherProvisioningPlan.PROP_BLUEPRINT_ID));
+			assertEquals(blueprint.getPrimaryID(), profile.getProperty(ClientBlueprintServices.PROFILE_BLUEPRINT_ID));
 			assertEquals("Hello Test", profile.getProperty(LauncherProvisioningPlan.PROP_BRANDING_TITLE));
 			assertEquals(blueprint.getPrimaryID(), ClientBlueprintServices.getBlueprint(profile, MONITOR).getPrimaryID());
 
