@@ -20,7 +20,7 @@ if [ "${1:-}" = "--tests" ]; then
 else
 	RUN=${PULSE_RUN:-$ROOT/target/run}
 	PORT=${PULSE_PORT:-8765}
-	RUN_OPTS="-Dcom.privavik.pulse.launcher.update.site=file:$RUN/server-data/site"
+	RUN_OPTS="-Dcom.privavik.pulse.launcher.update.site=http://127.0.0.1:$PORT/site"
 fi
 
 if $TESTS || [ ! -d "$DEPS" ] || [ -z "$(ls "$ROOT"/target/*-provisioning.jar 2>/dev/null)" ]; then
@@ -85,12 +85,18 @@ if ! (echo > "/dev/tcp/127.0.0.1/$PORT") 2>/dev/null; then
 fi
 
 set +e
-java -Dosgi.compatibility.bootdelegation=true \
-	-Dosgi.framework="file:$(ls "$DEPS"/org.eclipse.osgi-*.jar)" \
-	-Dcom.privavik.pulse.server.url="http://127.0.0.1:$PORT/" \
-	${RUN_OPTS:-} ${PULSE_JAVA_OPTS:-} \
-	-jar "$(ls "$DEPS"/org.eclipse.equinox.launcher-*.jar)" \
-	-install "$RUN" -configuration "$RUN/configuration" -data "$RUN/workspace" \
-	-consoleLog -nosplash "$@"
-RC=$?
+RC=23
+# 23 = IApplication.EXIT_RESTART (the launcher updated itself): start again; p2.httpRule=allow keeps the
+# stand-in's http site on http (p2 otherwise asks for https)
+while [ $RC -eq 23 ]; do
+	java -Dosgi.compatibility.bootdelegation=true \
+		-Dosgi.framework="file:$(ls "$DEPS"/org.eclipse.osgi-*.jar)" \
+		-Dcom.privavik.pulse.server.url="http://127.0.0.1:$PORT/" \
+		-Dp2.httpRule=allow \
+		${RUN_OPTS:-} ${PULSE_JAVA_OPTS:-} \
+		-jar "$(ls "$DEPS"/org.eclipse.equinox.launcher-*.jar)" \
+		-install "$RUN" -configuration "$RUN/configuration" -data "$RUN/workspace" \
+		-consoleLog -nosplash "$@"
+	RC=$?
+done
 exit $RC

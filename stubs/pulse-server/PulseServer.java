@@ -3,14 +3,16 @@
  *
  * A small JDK-only HTTP server for the launcher's runs and tests:
  *   java stubs/pulse-server/PulseServer.java <port> <data dir>
- * Every command is a POST to /<command> whose body and reply are java.util.Properties text.
+ * Every command is a POST to /<command> whose body and reply are java.util.Properties text;
+ * a GET (or HEAD) of /site/<path> answers the file under the data dir's site/ (404 for a missing one).
  * HTTP 200 means success; any other status carries the reason in the reply's "error" property.
  * Every reply is computed from the plain files in the data dir, and changes are written back:
  *   users.properties        <email>.displayName, <email>.password
  *   scopes/<scope>.properties   property overrides per scope
  *   invitations.properties  <id>.inviter, <id>.inviteeName, <id>.inviteeEmails, <id>.blueprint
  *   blueprints/<id>.properties, catalog.properties, site/ (p2 update site), reports/<n>.properties
- * In every reply value "${data}" is replaced by the data dir's absolute file: URI (no trailing slash).
+ * In every reply value "${data}" is replaced by the data dir's absolute file: URI (no trailing slash),
+ * and "${server}" by this server's own http URL (http://<loopback address>:<port>).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -28,6 +30,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -52,11 +56,13 @@ public class PulseServer {
 
 	private final File data;
 	private final String dataURI;
+	private final String serverURI;
 
-	PulseServer(File data) {
+	PulseServer(File data, String serverURI) {
 		this.data = data.getAbsoluteFile();
 		String uri = this.data.toURI().toString();
 		this.dataURI = uri.endsWith("/") ? uri.substring(0, uri.length() - 1) : uri;
+		this.serverURI = serverURI;
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -70,8 +76,9 @@ public class PulseServer {
 			System.err.println("no such data dir: " + data);
 			System.exit(2);
 		}
-		PulseServer server = new PulseServer(data);
-		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		PulseServer server = new PulseServer(data, "http://" + loopback.getHostAddress() + ":" + port);
+		HttpServer http = HttpServer.create(new InetSocketAddress(loopback, port), 0);
 		http.createContext("/", server::handle);
 		http.start(); // default executor: one request at a time, so file updates never overlap
 		System.out.println("Pulse server stand-in listening on " + port);
@@ -81,6 +88,10 @@ public class PulseServer {
 		Properties reply;
 		int code = 200;
 		String command = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+		if (command.startsWith("site/") && !"POST".equals(exchange.getRequestMethod())) {
+			serveSiteFile(exchange, command);
+			return;
+		}
 		try (InputStream in = exchange.getRequestBody()) {
 			if (!"POST".equals(exchange.getRequestMethod())) {
 				throw new Failure(405, "Commands are sent with POST");
@@ -96,7 +107,7 @@ public class PulseServer {
 			reply = error(e.toString());
 		}
 		Properties expanded = new Properties();
-		reply.forEach((k, v) -> expanded.put(k, ((String) v).replace("${data}", dataURI)));
+		reply.forEach((k, v) -> expanded.put(k, ((String) v).replace("${data}", dataURI).replace("${server}", serverURI)));
 		byte[] body = text(expanded).getBytes(StandardCharsets.ISO_8859_1);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1");
 		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
@@ -104,6 +115,25 @@ public class PulseServer {
 			out.write(body);
 		}
 		System.out.println(command + " -> " + code);
+	}
+
+	/** the update site's static files, for p2's http transport */
+	private void serveSiteFile(HttpExchange exchange, String path) throws IOException {
+		File file = new File(data, path);
+		boolean found = file.isFile() && !path.contains("..");
+		long length = found ? file.length() : -1;
+		if (found) {
+			exchange.getResponseHeaders().set("Last-Modified",
+					DateTimeFormatter.RFC_1123_DATE_TIME.format(Instant.ofEpochMilli(file.lastModified()).atZone(ZoneOffset.UTC)));
+		}
+		boolean head = "HEAD".equals(exchange.getRequestMethod());
+		exchange.sendResponseHeaders(found ? 200 : 404, head || length == 0 ? -1 : length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			if (found && !head) {
+				Files.copy(file.toPath(), out);
+			}
+		}
+		System.out.println(exchange.getRequestMethod() + " " + path + " -> " + (found ? 200 : 404));
 	}
 
 	private Properties dispatch(String command, Properties a) throws Failure, IOException {
@@ -185,7 +215,7 @@ public class PulseServer {
 	private Properties saveBlueprint(String id, Properties blueprint) throws Failure, IOException {
 		Properties stored = new Properties();
 		// keep the files independent of where the data dir is
-		blueprint.forEach((k, v) -> stored.put(k, ((String) v).replace(dataURI, "${data}")));
+		blueprint.forEach((k, v) -> stored.put(k, ((String) v).replace(dataURI, "${data}").replace(serverURI, "${server}")));
 		save(new File(data, "blueprints/" + name(id) + ".properties"), stored);
 		return props("id", id);
 	}

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.Test;
 public class BlueprintLaunchStateTest {
 
 	private static final NullProgressMonitor MONITOR = new NullProgressMonitor();
-	private static final URI SITE = new File(System.getProperty("pulse.test.data"), "site").toURI();
+	private static final URI SITE = URI.create(System.getProperty("com.privavik.pulse.server.url") + "site");
 	private static int next = (int) (System.currentTimeMillis() % 100000);
 
 	/** A profile requiring the unit from the given sites, launching hello.sh. */

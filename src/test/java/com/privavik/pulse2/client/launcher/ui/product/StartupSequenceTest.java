@@ -39,7 +39,7 @@ public class StartupSequenceTest {
 	@Test
 	public void startsAgainstTheServerAndChecksTheLauncherProfile() throws Exception {
 		PulseApplicationProvisioner app = new PulseApplicationProvisioner();
-		String site = new File(System.getProperty("pulse.test.data"), "site").getPath();
+		String site = System.getProperty("com.privavik.pulse.server.url") + "site";
 		System.setProperty(PulseApplicationProvisioner.UPDATE_SITE_PROPERTY, site);
 		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 		File folder = Files.createTempDirectory("launcher").toFile();
