@@ -11,8 +11,7 @@
  *   scopes/<scope>.properties   property overrides per scope
  *   invitations.properties  <id>.inviter, <id>.inviteeName, <id>.inviteeEmails, <id>.blueprint
  *   blueprints/<id>.properties, catalog.properties, site/ (p2 update site), reports/<n>.properties
- * In every reply value "${data}" is replaced by the data dir's absolute file: URI (no trailing slash),
- * and "${server}" by this server's own http URL (http://<loopback address>:<port>).
+ * In every reply value "${server}" is replaced by this server's own http URL (http://<loopback address>:<port>).
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -55,13 +54,10 @@ public class PulseServer {
 	}
 
 	private final File data;
-	private final String dataURI;
 	private final String serverURI;
 
 	PulseServer(File data, String serverURI) {
 		this.data = data.getAbsoluteFile();
-		String uri = this.data.toURI().toString();
-		this.dataURI = uri.endsWith("/") ? uri.substring(0, uri.length() - 1) : uri;
 		this.serverURI = serverURI;
 	}
 
@@ -107,7 +103,7 @@ public class PulseServer {
 			reply = error(e.toString());
 		}
 		Properties expanded = new Properties();
-		reply.forEach((k, v) -> expanded.put(k, ((String) v).replace("${data}", dataURI).replace("${server}", serverURI)));
+		reply.forEach((k, v) -> expanded.put(k, ((String) v).replace("${server}", serverURI)));
 		byte[] body = text(expanded).getBytes(StandardCharsets.ISO_8859_1);
 		exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=ISO-8859-1");
 		exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
@@ -214,8 +210,8 @@ public class PulseServer {
 
 	private Properties saveBlueprint(String id, Properties blueprint) throws Failure, IOException {
 		Properties stored = new Properties();
-		// keep the files independent of where the data dir is
-		blueprint.forEach((k, v) -> stored.put(k, ((String) v).replace(dataURI, "${data}").replace(serverURI, "${server}")));
+		// keep the files independent of the port the server runs on
+		blueprint.forEach((k, v) -> stored.put(k, ((String) v).replace(serverURI, "${server}")));
 		save(new File(data, "blueprints/" + name(id) + ".properties"), stored);
 		return props("id", id);
 	}
