@@ -198,7 +198,7 @@ public class ClientBlueprintServices {
 		File queue = getQueueFile(blueprint.getPrimaryID());
 		queue.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(queue)) {
-			out.write(serialize(blueprint).getBytes("ISO-8859-1")); //$NON-NLS-1$
+			toProperties(blueprint).store(out, null);
 		} catch (IOException e) {
 			throw new CoreException(new Status(IStatus.ERROR, PLUGIN_ID, "Could not queue the changes of " //$NON-NLS-1$
 					+ blueprint.getPrimaryID() + " in " + queue, e)); //$NON-NLS-1$

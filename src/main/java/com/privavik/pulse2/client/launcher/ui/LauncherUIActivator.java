@@ -109,7 +109,7 @@ public class LauncherUIActivator extends AbstractUIPlugin {
 	 * The login is overridden when a login add-on registers its service.
 	 */
 	public boolean isLoginOverrided(PropertyScope scope) {
-		return getLauncherLogin() != null;
+		return getBundle().getBundleContext().getServiceReference(ILauncherLogin.class) != null;
 	}
 
 	public ILauncherLogin getLauncherLogin() {

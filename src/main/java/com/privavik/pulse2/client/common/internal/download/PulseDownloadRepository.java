@@ -3,6 +3,7 @@ package com.privavik.pulse2.client.common.internal.download;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
@@ -68,12 +69,17 @@ public class PulseDownloadRepository {
 			connection.setConnectTimeout(TIMEOUT);
 			connection.setReadTimeout(TIMEOUT);
 			try (InputStream in = connection.getInputStream()) {
-				NodeList nodes = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in)
-						.getElementsByTagName("mirror"); //$NON-NLS-1$
+				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+				factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true); //$NON-NLS-1$
+				NodeList nodes = factory.newDocumentBuilder().parse(in).getElementsByTagName("mirror"); //$NON-NLS-1$
 				for (int i = 0; i < nodes.getLength(); i++) {
 					String url = ((Element) nodes.item(i)).getAttribute("url"); //$NON-NLS-1$
 					if (url.length() > 0) {
-						mirrors.add(new URI(url));
+						try {
+							mirrors.add(new URI(url));
+						} catch (URISyntaxException e) {
+							LOGGER.fine("Invalid mirror " + url); //$NON-NLS-1$
+						}
 					}
 				}
 			}

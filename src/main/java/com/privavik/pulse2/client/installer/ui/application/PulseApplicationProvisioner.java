@@ -98,7 +98,7 @@ public class PulseApplicationProvisioner {
 		String site = PulseClientProperties.getProperty(UPDATE_SITE_PROPERTY, null);
 		URI siteURI = null;
 		if (site != null && !site.trim().isEmpty()) {
-			siteURI = site.contains(":") ? URI.create(site.trim()) : new File(site.trim()).getAbsoluteFile().toURI(); //$NON-NLS-1$
+			siteURI = site.trim().indexOf(':') > 1 ? URI.create(site.trim()) : new File(site.trim()).getAbsoluteFile().toURI(); //$NON-NLS-1$
 		}
 		definition = new Definition(BrandingServices.getProductId(), "pulse.launcher", siteURI); //$NON-NLS-1$
 	}
@@ -227,7 +227,7 @@ public class PulseApplicationProvisioner {
 		});
 		IProvisioningPlan plan = planner.getProvisioningPlan(request, provisioningContext, progress.split(20));
 		IStatus status = plan.getStatus();
-		if (status.isOK() || status.getSeverity() == IStatus.INFO) {
+		if (status.getSeverity() != IStatus.ERROR && status.getSeverity() != IStatus.CANCEL) {
 			status = P2Provider.service(IEngine.class).perform(plan, progress.split(40));
 		}
 		if (status.getSeverity() == IStatus.ERROR || status.getSeverity() == IStatus.CANCEL) {

@@ -162,7 +162,7 @@ public class BlueprintLaunchOperation extends BackgroundableOperation
 					installCompleteListener.installationComplete(launchState.getBlueprint());
 			}
 			boolean restartTargetCfg = false;
-			if (status.getSeverity() != IStatus.ERROR && isRunningTargetCfg()) {
+			if (status.getSeverity() != IStatus.ERROR && status.getSeverity() != IStatus.CANCEL && isRunningTargetCfg()) {
 				switch (launchState.getPlan().getOperation())
 				{
 				case UPDATE:

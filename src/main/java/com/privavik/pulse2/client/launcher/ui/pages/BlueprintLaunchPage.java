@@ -364,6 +364,7 @@ public class BlueprintLaunchPage extends FlowWizardPage {
             	final Shell shell = getContainer().getShell();
             	MessageDialog.openError(shell, PropertyServices.getStringProperty("com.privavik.pulse.launcher.uncompatible.software.label", scope, "Incompatible Software"), e.getStatus().getMessage());
             	shell.dispose();
+            	return;
             }
 
         Composite location = new Composite(preLaunch, SWT.NONE);
@@ -465,6 +466,13 @@ public class BlueprintLaunchPage extends FlowWizardPage {
         }
     }
     
+    @Override
+    public void dispose() {
+        super.dispose();
+        if (boldFont != null)
+            boldFont.dispose();
+    }
+
     private String format(long aSize) {
         if (aSize == -1)
             return PropertyServices.getStringProperty("com.privavik.pulse.launcher.download.size.unknown", getState().getScope(), //$NON-NLS-1$

@@ -113,8 +113,9 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 		GridData slideLayoutData = new GridData(GridData.FILL_BOTH);
 		slideLayoutData.widthHint = PropertyServices.getProperty(
 				"com.privavik.pulse.launcher.slideshow.width", scope, -1);
-		slideLayoutData.heightHint = 20 + PropertyServices.getProperty(
+		int slideHeight = PropertyServices.getProperty(
 				"com.privavik.pulse.launcher.slideshow.height", scope, -1);
+		slideLayoutData.heightHint = slideHeight == -1 ? SWT.DEFAULT : 20 + slideHeight;
 		slideShow.setLayoutData(slideLayoutData);
 		slideShow.setIterator(BrandingServices.getDefault()
 				.getSlideShowIterator(scope));
@@ -423,7 +424,7 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 			return Status.OK_STATUS;
 		} finally {
 			((IDynamicWizardContainer) getContainer()).setButtonsEnabled(true);
-			setControlsEnabled(false);
+			setControlsEnabled(true);
 		}
 	}
 

@@ -158,6 +158,7 @@ public class BlueprintSoftwareDetailsPage extends FlowWizardPage {
 			viewer.expandAll();
 		} catch (final Throwable t) {
 			t.printStackTrace();
+			setErrorMessage(t.getMessage());
 		}
 
 		labelColumn.setWidth(100);

@@ -180,6 +180,7 @@ public class ChooseSoftwareFromCatalogPage extends FlowWizardPage implements
 					.getSoftwareRoot());
 		} catch (Throwable th) {
 			th.printStackTrace();
+			setErrorMessage(th.getMessage());
 		}
 
 		// No items by default
@@ -317,8 +318,9 @@ public class ChooseSoftwareFromCatalogPage extends FlowWizardPage implements
 					ClientCatalogSoftware cat = (ClientCatalogSoftware) selectedObj;
 					String descrs = cat.getDescription();
 					if (descrs.length() > 150) {
+						int space = descrs.lastIndexOf(' ', 148);
 						descrs = descrs.substring(0,
-								descrs.lastIndexOf(' ', 148)) + "..."; //$NON-NLS-1$
+								space < 0 ? 148 : space) + "..."; //$NON-NLS-1$
 					}
 					description.setText(descrs);
 				} else if (selectedObj instanceof UpdateSiteReference) {
@@ -436,8 +438,11 @@ public class ChooseSoftwareFromCatalogPage extends FlowWizardPage implements
 						viewer.refresh(true);
 						setPageComplete(true);
 					} catch (ConflictingRequirementsException e1) {
+						setErrorMessage(e1.getMessage());
 					} catch (InvalidRequirementException e1) {
+						setErrorMessage(e1.getMessage());
 					} catch (UnmodifiableScopeException e1) {
+						setErrorMessage(e1.getMessage());
 					}
 				}
 			}

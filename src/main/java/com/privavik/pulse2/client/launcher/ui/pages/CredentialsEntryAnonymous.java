@@ -31,7 +31,7 @@ public class CredentialsEntryAnonymous implements ICredentialsEntryDelegate {
 	public CredentialsEntryAnonymous( CredentialsEntryPage page, Composite parent) {
 		this.page = page;
 		page.setTitle(PropertyServices.getStringProperty("com.privavik.pulse.explorer.credentials.anonymous.title", page.getState().getScope()));
-		page.setDescription(PropertyServices.getStringProperty("com.privavik.pulse.explorer.credentials.anonymous.title", page.getState().getScope()));
+		page.setDescription(PropertyServices.getStringProperty("com.privavik.pulse.explorer.credentials.anonymous.description", page.getState().getScope()));
 		page.setPageComplete(true);
 		
 		master = new Composite(parent, SWT.NONE);
@@ -106,6 +106,7 @@ public class CredentialsEntryAnonymous implements ICredentialsEntryDelegate {
 	    			fd[i] = new FontData(dt.getName(), dt.getHeight(), dt.getStyle() | SWT.BOLD);
 		    	}
 			    boldFont = new Font(f.getDevice(), fd);
+			    composite.addDisposeListener(e -> boldFont.dispose());
 			}
 			label.setFont(boldFont);
 		}

@@ -82,6 +82,7 @@ public class CredentialsEntryBrandedLoginAgain implements
 			fd[i] = new FontData(dt.getName(), dt.getHeight(), dt.getStyle() | SWT.BOLD);
 		}
 		Font boldFont = new Font(font.getDevice(), fd);
+		inner.addDisposeListener(e -> boldFont.dispose());
 		addRadioButton.setFont(boldFont);
 		addRadioButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
 		

@@ -50,7 +50,7 @@ public class CredentialsEntryFirstUse implements ICredentialsEntryDelegate {
             msgLabel.setText( message );
             GridData layoutData = new GridData( SWT.FILL, SWT.CENTER, true, false, 2, 1 );
             layoutData.horizontalIndent = 6;
-            layoutData.widthHint = container.getSize().x - 12;
+            layoutData.widthHint = Math.max(container.getSize().x - 12, SWT.DEFAULT);
             msgLabel.setLayoutData( layoutData );
 
             // line separator

@@ -90,6 +90,7 @@ public class CredentialsEntryInviteLogin implements ICredentialsEntryDelegate {
             fontData[i] = data;
         }
         Font bigBold = new Font( oldFont.getDevice(), fontData);
+        composite.addDisposeListener( e -> bigBold.dispose() );
         message.setFont(bigBold);
         message.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
 
@@ -134,6 +135,7 @@ public class CredentialsEntryInviteLogin implements ICredentialsEntryDelegate {
                         } else {
                             selectedUserID = null;
                         }
+                        page.getContainer().updateButtons();
                     }
                 });
                 
@@ -231,7 +233,7 @@ public class CredentialsEntryInviteLogin implements ICredentialsEntryDelegate {
 	
     protected void resetPassword() {
         if( !PropertyServices.getBooleanProperty( "com.privavik.pulse.common.user.id.is.email.address", 
-                page.getState().getScope(), true ) ) {
+                page.getState().getScope(), true ) || this.selectedUserID == null ) {
             return;            
         }
         final String emailAddress = UserIDServices.normalizeUserID( this.selectedUserID );
@@ -307,6 +309,9 @@ public class CredentialsEntryInviteLogin implements ICredentialsEntryDelegate {
 		} else {
 			passwordDecoration.setDescriptionText(null);
 			passwordDecoration.hide();
+		}
+		if (selectedUserID == null) {
+			hasErrors = true;
 		}
 
 		return !hasErrors;

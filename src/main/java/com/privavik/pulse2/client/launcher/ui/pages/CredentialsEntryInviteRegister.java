@@ -73,7 +73,9 @@ public class CredentialsEntryInviteRegister implements ICredentialsEntryDelegate
          FontData fd = fontData[i];
          fontData[i] = new FontData(fd.getName(), fd.getHeight(), fd.getStyle() | SWT.BOLD);         
       }
-      label.setFont(new Font(font.getDevice(), fontData));
+      Font boldFont = new Font(font.getDevice(), fontData);
+      label.addDisposeListener(e -> boldFont.dispose());
+      label.setFont(boldFont);
       label.setText(getInviteeEmail());
       new Label(container, SWT.NONE).setText(" ");
 
@@ -192,7 +194,8 @@ public class CredentialsEntryInviteRegister implements ICredentialsEntryDelegate
     	  } else {
     		  if(status.getCode() == 65537)
     			  msg = "One or more of the given email addresses is invalid.";
-    		  msg = status.getMessage();
+    		  else
+    			  msg = status.getMessage();
     	  }
     	  page.setErrorMessage(msg);
     	  LauncherUIActivator.getDefault().getLog().log(status);

@@ -90,6 +90,7 @@ public class CredentialsEntryLoginAgain implements ICredentialsEntryDelegate {
 					| SWT.BOLD);
 		}
 		Font newFont = new Font(font.getDevice(), fontData);
+		composite.addDisposeListener(e -> newFont.dispose());
 		label.setFont(newFont);
 		label.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER,
 				false, false, 2, 1));

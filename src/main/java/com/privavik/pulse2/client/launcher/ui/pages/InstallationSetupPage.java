@@ -305,6 +305,13 @@ public class InstallationSetupPage extends FlowWizardPage {
 		sizeLabel(label);
 	}
 
+	@Override
+	public void dispose() {
+		super.dispose();
+		if (boldFont != null)
+			boldFont.dispose();
+	}
+
 	private void sizeLabel(Label label) {
 		GridData data = (GridData) label.getLayoutData();
 		int width = label.getBounds().width - 10;
@@ -501,18 +508,17 @@ public class InstallationSetupPage extends FlowWizardPage {
 					if (isRestrictedLocation(path)) {
 						warningMsg = MessageFormat.format(PropertyServices.getStringProperty("com.privavik.pulse.launcher.location.environment.warning.note",
 								getState().getScope(), "The directory ({0}) is typically restricted on your operating system"), path.getPath()); 
-					} else {
+					}
 
-						// check for illegal characters
-						for (char c : path.getAbsolutePath().toCharArray()) {
-							if (c == '#' || c == '!' || c == '?' || c == '"') {
-								message = PropertyServices
-										.getStringProperty(
-												"com.privavik.pulse.launcher.location.invalid.error.label",
-												getState().getScope(),
-												"Location is not valid, specify a different location");
-								break;
-							}
+					// check for illegal characters
+					for (char c : path.getAbsolutePath().toCharArray()) {
+						if (c == '#' || c == '!' || c == '?' || c == '"') {
+							message = PropertyServices
+									.getStringProperty(
+											"com.privavik.pulse.launcher.location.invalid.error.label",
+											getState().getScope(),
+											"Location is not valid, specify a different location");
+							break;
 						}
 					}
 				}

@@ -172,7 +172,7 @@ public class PerformBackgroundableOperationPage extends FlowWizardPage implement
 		// the height hint must account for the slide title
 		// label above the image
 		slideData.widthHint = slideWidth;
-		slideData.heightHint = slideHeight + 20;
+		slideData.heightHint = slideHeight == -1 ? SWT.DEFAULT : slideHeight + 20;
 
 		slideData.horizontalSpan = 2;
 		slideShow.setLayoutData(slideData);

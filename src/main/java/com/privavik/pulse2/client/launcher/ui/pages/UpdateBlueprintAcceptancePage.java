@@ -226,11 +226,13 @@ public class UpdateBlueprintAcceptancePage extends FlowWizardPage {
 			viewer.setInput(filterDropinRemovals(getUpdateBlueprintAcceptanceState().getPlan().getUpdates(), getUpdateBlueprintAcceptanceState().getBlueprint().getProfile()));
 		} catch (CoreException e1) {
 			e1.printStackTrace();
+			setErrorMessage(e1.getStatus().getMessage());
 		} catch (ProvisioningPlanningException e) {
 			Shell shell = getContainer().getShell();
 			MessageDialog.openError(shell, PropertyServices.getStringProperty("com.privavik.pulse.launcher.update.incompatible.software.error.dialog.title", scope, "Incompatible Software"), e.getStatus().getMessage());
 			if (shell != null) {
 				shell.dispose();
+				return;
 			}
 		}
 

@@ -52,6 +52,7 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.MessageFormat;
 import java.util.Arrays;
@@ -76,6 +77,7 @@ import org.eclipse.equinox.internal.p2.core.helpers.URLUtil;
 import org.eclipse.equinox.internal.p2.repository.helpers.AbstractRepositoryManager;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.equinox.p2.engine.IProfileRegistry;
+import org.eclipse.equinox.p2.repository.artifact.IArtifactRepositoryManager;
 import org.eclipse.equinox.p2.repository.metadata.IMetadataRepositoryManager;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -360,7 +362,7 @@ public class LauncherApplication implements IApplication {
 		P2Accessor.AbstractRepositoryManager_resetInMemoryRepos((AbstractRepositoryManager) P2Provider
 				.service(IMetadataRepositoryManager.class));			
 		P2Accessor.AbstractRepositoryManager_resetInMemoryRepos((AbstractRepositoryManager) P2Provider
-				.service(IMetadataRepositoryManager.class));			
+				.service(IArtifactRepositoryManager.class));			
 		
 		PulseMetadataRepositoryFactory.setEnabled(true);
 		PulseArtifactRepositoryFactory.setEnabled(true); 
@@ -592,6 +594,7 @@ public class LauncherApplication implements IApplication {
 		}
 		
 		launcherDialog.open();
+		toolkit.dispose();
 		
 		return EXIT_OK;
 	}
@@ -755,6 +758,8 @@ public class LauncherApplication implements IApplication {
                 if (line.toLowerCase().startsWith("-xmx")) { //$NON-NLS-1$
                 	try {
                 		configured = Long.parseLong(line.substring(4, line.length() - 1));
+                		if (line.toLowerCase().endsWith("g")) //$NON-NLS-1$
+                			configured *= 1024;
                 	} catch (NumberFormatException e) {
                 		//ignore
                 	}
@@ -947,6 +952,7 @@ public class LauncherApplication implements IApplication {
 		} catch (BundleException e) {
 			MessageDialog.openError(null, "Could Not Install Profile", 
 					"The necessary services to install the profile could not be initialized; please try again.");
+			return null;
 		}
 		
 		//Make sure the file contents match the invite and get other properties.
@@ -1010,6 +1016,7 @@ public class LauncherApplication implements IApplication {
 		} catch (BundleException e) {
 			MessageDialog.openError(null, "Could Not Open Explorer", 
 					"The necessary services to open the Explorer could not be initialized; please try again.");
+			return null;
 		}
 		
 		String profileID = properties.getProperty("com.privavik.pulse.client.blueprint.id");
@@ -1037,7 +1044,13 @@ public class LauncherApplication implements IApplication {
 	private Properties getProperties(String filename) throws Exception {
 		SortedProperties results = new SortedProperties();
 		if (filename != null && filename.length() > 0) {
-			File urlFile = new File(new URL(filename).getPath());
+			URL url = new URL(filename);
+			File urlFile;
+			try {
+				urlFile = new File(url.toURI());
+			} catch (URISyntaxException e) {
+				urlFile = new File(url.getPath());
+			}
 			results = (SortedProperties) getProperties(urlFile);
 		}
 		return results;

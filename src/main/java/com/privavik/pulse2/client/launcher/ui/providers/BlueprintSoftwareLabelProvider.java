@@ -53,6 +53,7 @@ public class BlueprintSoftwareLabelProvider extends LabelProvider implements IFo
 	private Color grayColor;
 	
 	private Map<String,IInstallableUnit> iuCache = new HashMap<String, IInstallableUnit>();
+	private Map<ClientCatalogSoftware,Image> imageCache = new HashMap<ClientCatalogSoftware, Image>();
 	private InstallableUnitLazyLoader loader;
 	private ClientCatalog catalog;
 	private Map<ClientBlueprintRequirement,ClientBlueprintRequirement.RequirementInstallState> installedCache = new HashMap<ClientBlueprintRequirement,ClientBlueprintRequirement.RequirementInstallState>();
@@ -84,7 +85,12 @@ public class BlueprintSoftwareLabelProvider extends LabelProvider implements IFo
 				return LauncherUIActivator.getImage(new SystemOverrideScope(), "com.privavik.pulse.explorer.image.installable.unit");
 		
 			try {
-				return createScaled(catalogSoftware.getImage());
+				Image image = imageCache.get(catalogSoftware);
+				if( image == null ) {
+					image = createScaled(catalogSoftware.getImage());
+					imageCache.put(catalogSoftware, image);
+				}
+				return image;
 			} catch (Exception e) {
 				Logger.getLogger(BlueprintSoftwareLabelProvider.class.getName()).log(Level.WARNING, "There was an error while processing image from the local Catalog cache", e); 
 				return LauncherUIActivator.getImage(new SystemOverrideScope(), "com.privavik.pulse.explorer.image.installable.unit");
@@ -192,8 +198,8 @@ public class BlueprintSoftwareLabelProvider extends LabelProvider implements IFo
 		}
 		
 		if( element instanceof ClientBlueprintUpdateSite ) {
-			ClientBlueprintRequiredCapability capability = (ClientBlueprintRequiredCapability)element;
-			return "Update Site " + capability.getName() + " (nyi)";
+			ClientBlueprintUpdateSite site = (ClientBlueprintUpdateSite)element;
+			return "Update Site " + site.getAlias() + " (nyi)";
 		}
 		
 		return element.toString();
@@ -246,6 +252,8 @@ public class BlueprintSoftwareLabelProvider extends LabelProvider implements IFo
 
 	public void dispose() {
 		super.dispose();
+		for( Image image : imageCache.values() )
+			image.dispose();
 	}
 
 	public Color getBackground(Object element) {

@@ -176,6 +176,8 @@ public class InstallableUnitLazyLoader extends Job {
 			viewer.getControl().getDisplay().asyncExec(new Runnable() {
 				@Override
 				public void run() {
+					if( viewer.getControl().isDisposed() )
+						return;
 					viewer.getControl().setVisible(false);
 
 					viewer.refresh(true);

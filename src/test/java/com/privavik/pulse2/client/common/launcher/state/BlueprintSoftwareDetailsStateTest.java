@@ -12,8 +12,10 @@ import com.privavik.pulse2.client.common.launcher.transition.*;
 import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.*;
 import com.privavik.pulse2.client.common.provisioning.catalog.ClientCatalog;
+import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.launcher.ui.product.UninstallerInitializationCallback;
 import com.privavik.pulse2.client.launcher.ui.providers.BlueprintSoftwareContentProvider;
+import com.privavik.pulse2.client.launcher.ui.providers.BlueprintSoftwareLabelProvider;
 import com.privavik.pulse2.client.services.PulseServices;
 import com.privavik.pulse2.model.properties.SystemOverrideScope;
 
@@ -25,6 +27,11 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.engine.*;
 import org.eclipse.equinox.p2.metadata.*;
 import org.eclipse.equinox.p2.metadata.MetadataFactory.InstallableUnitDescription;
+import org.eclipse.jface.viewers.TreeViewer;
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Image;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.*;
 
 /** The profile jobs through their states, against the server stand-in and a p2 profile. */
@@ -148,6 +155,28 @@ public class BlueprintSoftwareDetailsStateTest {
 			assertFalse(blueprint.hasUnpersistedChanges());
 		} finally {
 			Files.write(file, original);
+		}
+	}
+
+	@Test
+	public void detailsLabelsKeepOneIconPerSoftwareAndNameSites() throws Exception {
+		Display display = Display.getDefault();
+		Shell shell = new Shell(display);
+		try {
+			ClientBlueprint blueprint = ClientBlueprintServices.getBlueprint("rmb-1", M);
+			TreeViewer viewer = new TreeViewer(shell);
+			BlueprintSoftwareLabelProvider labels = new BlueprintSoftwareLabelProvider(viewer, viewer.getTree().getFont(),
+					display.getSystemColor(SWT.COLOR_GRAY), ClientCatalogServices.getCatalogForBlueprint(blueprint), blueprint);
+			ClientBlueprintRequiredSoftware hello = new ClientBlueprintRequiredSoftware("hello");
+			Image icon = labels.getImage(hello);
+			assertSame(icon, labels.getImage(hello));
+			ClientBlueprintUpdateSite site = new ClientBlueprintUpdateSite();
+			site.setAlias("Tools");
+			assertEquals("Update Site Tools (nyi)", labels.getText(site));
+			labels.dispose();
+			assertTrue(icon.isDisposed(), "the catalog icon goes with its labels");
+		} finally {
+			shell.dispose();
 		}
 	}
 }

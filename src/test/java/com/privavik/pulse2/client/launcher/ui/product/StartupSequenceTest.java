@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.privavik.pulse2.client.common.eclipseaccess.P2Provider;
 import com.privavik.pulse2.client.common.launcher.model.BrandingServices;
+import com.privavik.pulse2.client.common.provisioning.ClientBlueprintServices;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintBranding;
+import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequirementScope;
 import com.privavik.pulse2.client.common.provisioning.errors.ErrorReportType;
 import com.privavik.pulse2.client.common.provisioning.errors.ErrorReporterService;
 import com.privavik.pulse2.client.common.provisioning.internal.InitializeMaynstallSession;
@@ -20,6 +24,7 @@ import com.privavik.pulse2.model.properties.SystemOverrideScope;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -66,6 +71,12 @@ public class StartupSequenceTest {
 			assertTrue(PropertyServices.loadPropertiesForScope(scope));
 			assertEquals("Pulse Explorer",
 					PropertyServices.getStringProperty("com.privavik.pulse.launcher.dialog.title", scope, null));
+
+			// a local update site may be a Windows path with a drive letter
+			System.setProperty(PulseApplicationProvisioner.UPDATE_SITE_PROPERTY, "C:\\Pulse\\site");
+			PulseApplicationProvisioner local = new PulseApplicationProvisioner();
+			local.initialize(null);
+			assertEquals("file", local.getDefinition().getUpdateSite().getScheme());
 		} finally {
 			registry.removeProfile("startup.test.launcher");
 			System.clearProperty(PulseApplicationProvisioner.UPDATE_SITE_PROPERTY);
@@ -90,6 +101,17 @@ public class StartupSequenceTest {
 					() -> PulseServices.getInstance().call("login", args("email", "alice@example.com")));
 			assertEquals(PulseServices.CONNECTION_FAILURE, e.getStatus().getMessage());
 			assertNull(ErrorReporterService.report(ErrorReportType.INSTALLFAILED, "offline", Status.CANCEL_STATUS, null));
+
+			// offline, a saved profile is queued, keeping every character of its title
+			ClientBlueprint queued = new ClientBlueprint("rmb-queue-test", 1, new HashMap<>());
+			queued.load(ClientBlueprintRequirementScope.BASE, new ClientBlueprintBranding("Outils \u2013 \u03a9", ""));
+			ClientBlueprintServices.save(queued);
+			try {
+				assertEquals("Outils \u2013 \u03a9",
+						ClientBlueprintServices.getQueuedBlueprint("rmb-queue-test").getBranding().getTitle());
+			} finally {
+				ClientBlueprintServices.getQueueFile("rmb-queue-test").delete();
+			}
 		} finally {
 			System.setProperty(PulseServices.SERVER_URL_PROPERTY, url);
 			PulseServices.initialize(new UninstallerInitializationCallback() {
