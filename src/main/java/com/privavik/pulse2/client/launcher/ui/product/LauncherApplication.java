@@ -1048,7 +1048,7 @@ public class LauncherApplication implements IApplication {
 			File urlFile;
 			try {
 				urlFile = new File(url.toURI());
-			} catch (URISyntaxException e) {
+			} catch (URISyntaxException | IllegalArgumentException e) {
 				urlFile = new File(url.getPath());
 			}
 			results = (SortedProperties) getProperties(urlFile);
