@@ -27,7 +27,7 @@ if $TESTS || [ ! -d "$DEPS" ] || [ -z "$(ls "$ROOT"/target/*-provisioning.jar 2>
 	(cd "$ROOT" && mvn -q -B package)
 fi
 
-# jars without OSGi headers, wrapped as folder bundles (RUNTIME.md)
+# jars without OSGi headers, wrapped as folder bundles
 wrap() {
 	local name=$1 dir=$RUN/bundles/$1 cp="" pkgs
 	shift

@@ -34,7 +34,7 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.*;
 
-/** The profile jobs through their states, against the server stand-in and a p2 profile. */
+/** Selecting and editing a profile through its states, against the server stand-in and a p2 profile. */
 public class BlueprintSoftwareDetailsStateTest {
 
 	private static final NullProgressMonitor M = new NullProgressMonitor();
