@@ -133,7 +133,7 @@ public class ClientBlueprintServices {
 
 	/** The profile installed for the blueprint (preferring the one named like it), or null. */
 	private static IProfile findInstalledProfile(String id) {
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 		IProfile named = registry.getProfile(id);
 		if (named != null && named.getProperty(PROFILE_BLUEPRINT) != null) {
 			return named;
@@ -165,7 +165,7 @@ public class ClientBlueprintServices {
 	/** The blueprints of all installed profiles. */
 	public static List<ClientBlueprint> getInstalledBlueprints() {
 		List<ClientBlueprint> result = new ArrayList<ClientBlueprint>();
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 		for (IProfile profile : registry.getProfiles()) {
 			try {
 				ClientBlueprint blueprint = getBlueprint(profile, null);

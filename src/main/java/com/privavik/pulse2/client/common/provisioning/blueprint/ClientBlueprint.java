@@ -97,7 +97,7 @@ public class ClientBlueprint {
 
 	/** The registered p2 profile of this blueprint, or null when not installed. */
 	public IProfile getProfile() {
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 		return registry == null ? null : registry.getProfile(getProfileID());
 	}
 
