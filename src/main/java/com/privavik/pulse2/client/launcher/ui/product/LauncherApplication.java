@@ -118,7 +118,7 @@ public class LauncherApplication implements IApplication {
 		// write .alive file
 		Location configuration = Platform.getConfigurationLocation();
 		if (configuration==null) {
-			(logger).log(Level.WARNING, "Unable to determine configuration location; unable to write .alive marker file");
+			logger.log(Level.WARNING, "Unable to determine configuration location; unable to write .alive marker file");
 		} else {
 			File configurationDir = URLUtil.toFile(FileLocator.toFileURL(configuration.getURL()));
 			final File aliveFile = new File(configurationDir, ".alive"); //$NON-NLS-1$
@@ -131,7 +131,7 @@ public class LauncherApplication implements IApplication {
 					writer.close();
 				}
 			} catch (IOException e) {
-				(logger).log(Level.WARNING, "Unable to write .alive marker file", e); 
+				logger.log(Level.WARNING, "Unable to write .alive marker file", e); 
 			}
 		}
 		
@@ -294,8 +294,7 @@ public class LauncherApplication implements IApplication {
 			    // ignore
 			}
 			
-			final boolean hasNetConfArg = hasNetConfArg(context);
-			showNetConfig = hasNetConfArg;
+			showNetConfig = hasNetConfArg(context);
 			
 			if (!showNetConfig && capsLockOn) {
 				MessageBox mbox = new MessageBox(dialog.getShell(), SWT.YES | SWT.NO
@@ -496,7 +495,7 @@ public class LauncherApplication implements IApplication {
 		}
 		monitor.worked(3);
 		
-		InitialState initialState = (InitialState) LauncherFlowFactory.initialize(new HashMap<>(), defaultScope);
+		InitialState initialState = LauncherFlowFactory.initialize(new HashMap<>(), defaultScope);
 		State explorerState = null;
 		if (edit) {
 			explorerState = getOpenInExplorerState(filename, initialState, defaultScope);
@@ -546,13 +545,12 @@ public class LauncherApplication implements IApplication {
 		
 		monitor.worked(2);
 		context.applicationRunning();
-		LauncherFlowWizard wizard = null;
-		wizard = new LauncherFlowWizard(explorerState);
+		LauncherFlowWizard wizard = new LauncherFlowWizard(explorerState);
 		DynamicWizardDialog launcherDialog = new DynamicWizardDialog(null, wizard) {
 			protected void configureShell(Shell shell) {
 				super.configureShell(shell);
 				shell.setText(PropertyServices.getStringProperty(
-						"com.privavik.pulse.launcher.dialog.title", (PropertyScope)fDefaultScope,
+						"com.privavik.pulse.launcher.dialog.title", fDefaultScope,
 						DeploymentDefaults.getProductName()));
 				shell.setImages(LauncherUIActivator.getDialogIcons(fDefaultScope));
 				shell.addListener(SWT.Activate, new Listener() {
@@ -670,7 +668,7 @@ public class LauncherApplication implements IApplication {
 		logger.info("Memory check threshold: " + threshold + "%");  //$NON-NLS-1$ //$NON-NLS-2$
 
 		boolean exceededThreshold = false;
-		int mb = 1024 * 1024 * 10;
+		int chunkSize = 1024 * 1024 * 10;
 
 		long beginTime = System.currentTimeMillis();
         if (configured > 0) {
@@ -684,7 +682,7 @@ public class LauncherApplication implements IApplication {
     		long maximumThreshold = maxAvailable * threshold / 100;
     		long endTime = currentTime + timeout;
 	        
-	        byte[][] chunks = new byte[(int) (maxAvailable / mb)][];
+	        byte[][] chunks = new byte[(int) (maxAvailable / chunkSize)][];
 	        try {
 	        	/* incremental estimate */
 	        	monitor.beginTask(DelegatingPropertyService.getInstance().getStringProperty(
@@ -700,8 +698,8 @@ public class LauncherApplication implements IApplication {
 			        		break;
 			        	}
 			        	long totalMemory = Runtime.getRuntime().totalMemory();
-			        	if (totalMemory <= maximumThreshold && totalMemory + mb < maxAvailable) {
-			        		chunks[i] = new byte[mb];
+			        	if (totalMemory <= maximumThreshold && totalMemory + chunkSize < maxAvailable) {
+			        		chunks[i] = new byte[chunkSize];
 				        	monitor.worked(1);
 			        	} else {
 			        		break;
@@ -796,7 +794,7 @@ public class LauncherApplication implements IApplication {
 		
 		PropertyServices.disableServerAccess();
 		
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 		
 		IProfile profile = registry.getProfile(id);
 		
@@ -835,10 +833,9 @@ public class LauncherApplication implements IApplication {
 			}
 		}
 		
-		PropertyScope fScope = scope;
 		Display.setAppName(PropertyServices.getStringProperty(
 				"com.privavik.pulse.launcher.uninstaller.application.name",
-				fScope, DeploymentDefaults.getProductName()+" Uninstaller"));
+				scope, DeploymentDefaults.getProductName()+" Uninstaller"));
 		State state = null;
 		
 		StartUninstallProfileTransition transition = (StartUninstallProfileTransition) LauncherFlowFactory.initialize(new HashMap<>(), scope).viaStartUninstallProfile();
@@ -1073,7 +1070,7 @@ public class LauncherApplication implements IApplication {
 	}
 	
 	public IProfile getLauncherProfile() {
-		IProfileRegistry registry = (IProfileRegistry) P2Provider.service(IProfileRegistry.class);
+		IProfileRegistry registry = P2Provider.service(IProfileRegistry.class);
 		if (registry!=null) {
 			IProfile[] profiles = registry.getProfiles();
 			if (profiles!=null) {
