@@ -49,8 +49,8 @@ public class BlueprintLaunchOperation extends BackgroundableOperation
 		String flag1 = "com.privavik.pulse.explorer.present.launch.option.after.operation.from.installer"; //$NON-NLS-1$
 		boolean presentLaunchAfterInstallFromInstaller = PropertyServices.getProperty(flag1, launchState.getBlueprint().getPropertyScope(), false);
 		String flag2 = "com.privavik.pulse.explorer.present.launch.option.after.operation.from.explorer"; //$NON-NLS-1$ 
-		boolean presnetLaunchAfterInstallFromExplorer = PropertyServices.getProperty(flag2, launchState.getBlueprint().getPropertyScope(), true);
-		presentLaunchOption = !isRunningTargetCfg() && (isRunningExplorer() && presnetLaunchAfterInstallFromExplorer || !isRunningExplorer() && presentLaunchAfterInstallFromInstaller);
+		boolean presentLaunchAfterInstallFromExplorer = PropertyServices.getProperty(flag2, launchState.getBlueprint().getPropertyScope(), true);
+		presentLaunchOption = !isRunningTargetCfg() && (isRunningExplorer() && presentLaunchAfterInstallFromExplorer || !isRunningExplorer() && presentLaunchAfterInstallFromInstaller);
 		switch (launchState.getPlan().getOperation())
 		{
 		case INSTALL:

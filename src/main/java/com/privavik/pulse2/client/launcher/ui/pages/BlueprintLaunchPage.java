@@ -90,19 +90,19 @@ public class BlueprintLaunchPage extends FlowWizardPage {
     }
     
     protected String getClientBlueprintTitle() {
-		String x = "-";
+		String title = "-";
 		ClientBlueprint blueprint = getBlueprintLaunchState().getBlueprint();
     	if (blueprint != null) {
 			for (Object o: blueprint.getMergedRequirements(false)) {
 				if (o instanceof ClientBlueprintBranding) {
 					ClientBlueprintBranding cbb = (ClientBlueprintBranding) o;
-					x = cbb.getTitle();
+					title = cbb.getTitle();
 				}
 			}
 			
-			return x;
+			return title;
 		} else {
-			return x;
+			return title;
 		}
     }
 
@@ -134,8 +134,7 @@ public class BlueprintLaunchPage extends FlowWizardPage {
     @Override
     public boolean performBack() {
         try {
-            IStatus status = performTransition(getBlueprintLaunchState().viaBack());
-            return status.isOK();
+            return performTransition(getBlueprintLaunchState().viaBack()).isOK();
         } catch (TransitionFailedException e) {
             setErrorMessage(e.getStatus().getMessage());
             LauncherUIActivator.getDefault().getLog().log(e.getStatus());
@@ -145,8 +144,7 @@ public class BlueprintLaunchPage extends FlowWizardPage {
 
     public boolean performConfigure() {
         try {
-            IStatus status = performTransition(getBlueprintLaunchState().viaSetupInstallation());
-            return status.isOK();
+            return performTransition(getBlueprintLaunchState().viaSetupInstallation()).isOK();
         } catch (TransitionFailedException e) {
             setErrorMessage(e.getStatus().getMessage());
             LauncherUIActivator.getDefault().getLog().log(e.getStatus());
@@ -457,8 +455,8 @@ public class BlueprintLaunchPage extends FlowWizardPage {
         // space required is the install size plus half of it again, the extra capped at 50 MB
         long toadd = sizing.getDiskSize() / 2;
         long mb50 = 50000000;
-        long toa = Math.min(toadd, mb50);
-        long res = toa + sizing.getDiskSize();
+        long extra = Math.min(toadd, mb50);
+        long res = extra + sizing.getDiskSize();
         if (res > diskspace) {
             return true; //needs more disk space!
         } else {
@@ -626,8 +624,8 @@ public class BlueprintLaunchPage extends FlowWizardPage {
 		@SuppressWarnings("unchecked")
 		protected IStatus run(IProgressMonitor monitor) {
 			try {
-	            URI metadata[] = P2Accessor.ProvisioningContext_getArtifactRepositories(P2Bridge.getProvisioningContext(null, getBlueprintLaunchState().getBlueprint(), monitor));
-	            if (metadata == null || metadata.length == 0)
+	            URI artifactRepositories[] = P2Accessor.ProvisioningContext_getArtifactRepositories(P2Bridge.getProvisioningContext(null, getBlueprintLaunchState().getBlueprint(), monitor));
+	            if (artifactRepositories == null || artifactRepositories.length == 0)
 							return Status.OK_STATUS;			
 	            
 				IProvisioningPlan ip = getBlueprintLaunchState().getPlan().getDetails(monitor);
@@ -645,11 +643,11 @@ public class BlueprintLaunchPage extends FlowWizardPage {
 	    			}
 	    		}
 
-	            IArtifactRepositoryManager mgr = (IArtifactRepositoryManager) P2Provider.service(IArtifactRepositoryManager.class);
+	            IArtifactRepositoryManager mgr = P2Provider.service(IArtifactRepositoryManager.class);
 	            IArtifactKey[] keys = artifacts.toArray( new IArtifactKey[artifacts.size()]);
 	            
 	            Set<URI> seen = new HashSet();
-	            for (URI uri: metadata) {
+	            for (URI uri: artifactRepositories) {
 	            	try {
 						if (!seen.contains(uri)) { // don't do duplicates...
 							seen.add(uri);

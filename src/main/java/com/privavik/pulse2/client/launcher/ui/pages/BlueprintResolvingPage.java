@@ -175,7 +175,7 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 					Display.getDefault().asyncExec(new Runnable() {
 						public void run() {
 							IStatus status = pe.getStatus();
-							String filter = PropertyServices
+							String pattern = PropertyServices
 									.getStringProperty(
 											"com.privavik.pulse.explorer.profile.provisioning.planning.failure",
 											scope,
@@ -185,7 +185,7 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 											"com.privavik.pulse.common.portal.server.label",
 											BlueprintResolvingPage.this.getState().getScope(),
 											null);
-							String message = MessageFormat.format(filter,
+							String message = MessageFormat.format(pattern,
 									getBlueprint().getBranding().getTitle(),
 									portalServerLabel);
 							String errorTitle = PropertyServices
@@ -243,7 +243,7 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 							Display.getDefault().asyncExec(new Runnable() {
 								public void run() {
 									IStatus status = pe.getStatus();
-									String filter = PropertyServices
+									String pattern = PropertyServices
 											.getStringProperty(
 													"com.privavik.pulse.explorer.profile.provisioning.planning.failure",
 													scope,
@@ -254,7 +254,7 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 													BlueprintResolvingPage.this.getState().getScope(),
 													null);
 									String message = MessageFormat.format(
-											filter, getBlueprint()
+											pattern, getBlueprint()
 													.getBranding().getTitle(),
 											portalServerLabel);
 									String errorTitle = PropertyServices
@@ -271,7 +271,7 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 								public void run() {
 									IStatus status = CommonExecActivator
 											.createErrorStatus(buse);
-									String filter = PropertyServices
+									String pattern = PropertyServices
 											.getStringProperty(
 													"com.privavik.pulse.explorer.profile.provisioning.planning.failure",
 													scope,
@@ -282,7 +282,7 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 													BlueprintResolvingPage.this.getState().getScope(),
 													null);
 									String message = MessageFormat.format(
-											filter, getBlueprint()
+											pattern, getBlueprint()
 													.getBranding().getTitle(),
 											portalServerLabel);
 									String errorTitle = PropertyServices
@@ -310,8 +310,8 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 	protected String describeBlueprint(ClientBlueprint blueprint) {
 		return blueprint.getPrimaryID()
 				+ "-"
-				+ ((ClientBlueprintBranding) blueprint
-						.getMergedRequirement(ClientBlueprintBranding.class))
+				+ blueprint
+						.getMergedRequirement(ClientBlueprintBranding.class)
 						.getTitle();
 	}
 
@@ -326,7 +326,7 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 							.getPageForState(newState);
 					container.showPage(page);
 				} catch (CoreException e) {
-					String filter = PropertyServices
+					String pattern = PropertyServices
 							.getStringProperty(
 									"com.privavik.pulse.launcher.error.resolving.label",
 									newState.getScope(),
@@ -336,7 +336,7 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 									getShell(),
 									MessageFormat
 											.format(
-													filter,
+													pattern,
 													getBlueprint()
 															.getBranding()
 															.getTitle()),
@@ -351,11 +351,11 @@ public class BlueprintResolvingPage extends FlowWizardPage {
 		});
 	}
 
-	protected void transitionToFatalError(String message, String errorTitle,
-			String errorDesc, IStatus status) {
+	protected void transitionToFatalError(String title, String description,
+			String message, IStatus status) {
 		FatalErrorTransition transition = getFatalErrorTransition();
-		transition.setDetails(new FatalErrorDetails(null, message, errorTitle,
-				errorDesc, status));
+		transition.setDetails(new FatalErrorDetails(null, title, description,
+				message, status));
 		try {
 			super.performTransition(transition);
 		} catch (TransitionFailedException e) {

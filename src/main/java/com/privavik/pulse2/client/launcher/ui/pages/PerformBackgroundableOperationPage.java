@@ -67,7 +67,7 @@ public class PerformBackgroundableOperationPage extends FlowWizardPage implement
 	}
 
 	public BackgroundableOperation getOperation() {
-		return (getPerformBackgroundableOperationState()).getOperation();
+		return getPerformBackgroundableOperationState().getOperation();
 	}
 
 	protected String getClientBlueprintTitle() {
@@ -192,7 +192,7 @@ public class PerformBackgroundableOperationPage extends FlowWizardPage implement
 		backgroundLink.setText(getOperation().getBackgroundableLabel());
 		backgroundLink.setUnderlined(true);
 		backgroundLink
-				.setVisible((getPerformBackgroundableOperationState())
+				.setVisible(getPerformBackgroundableOperationState()
 						.getBackgroundableAware() != null);
 		backgroundLink.addHyperlinkListener(new HyperlinkAdapter() {
 			public void linkActivated(HyperlinkEvent e) {
@@ -468,7 +468,7 @@ public class PerformBackgroundableOperationPage extends FlowWizardPage implement
 			super(parent, layout);
 		}
 
-		protected void initialize(Layout layout, int width) {
+		protected void initialize(Layout layout, int progressIndicatorHeight) {
 			if (layout == null) {
 				GridLayout compositeLayout = new GridLayout();
 				compositeLayout.marginWidth = 0;
@@ -514,15 +514,15 @@ public class PerformBackgroundableOperationPage extends FlowWizardPage implement
 									scope,
 									"com.privavik.pulse.explorer.image.warning"));
 
-			if (width == -1) {
-				width = fontMetrics.getHeight();
+			if (progressIndicatorHeight == SWT.DEFAULT) {
+				progressIndicatorHeight = fontMetrics.getHeight();
 			}
 			fProgressIndicator = new ProgressIndicator(this);
 			GridData data = new GridData();
 			data.horizontalAlignment = GridData.FILL;
 			data.grabExcessHorizontalSpace = true;
 			data.verticalAlignment = GridData.CENTER;
-			data.heightHint = width;
+			data.heightHint = progressIndicatorHeight;
 			data.horizontalSpan = 2;
 			fProgressIndicator.setLayoutData(data);
 
