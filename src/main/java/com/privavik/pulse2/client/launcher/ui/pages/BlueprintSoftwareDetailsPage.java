@@ -32,7 +32,6 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.equinox.p2.engine.IProfile;
 import org.eclipse.jface.dialogs.MessageDialog;
-import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.ISelectionChangedListener;
 import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.StructuredSelection;
@@ -190,9 +189,7 @@ public class BlueprintSoftwareDetailsPage extends FlowWizardPage {
 		add = createButton(buttonComposite, "Add");
 		add.addSelectionListener(new SelectionAdapter() {
 			public void widgetSelected(SelectionEvent e) {
-				AddSoftwareToBlueprintTransition addSoftwareTransition = null;
-				ISelection selection = null;
-				addSoftwareTransition = getBlueprintSoftwareDetailsState()
+				AddSoftwareToBlueprintTransition addSoftwareTransition = getBlueprintSoftwareDetailsState()
 						.viaAddSoftwareToBlueprint();
 				performTransitionNow(addSoftwareTransition);
 			}
@@ -227,13 +224,13 @@ public class BlueprintSoftwareDetailsPage extends FlowWizardPage {
 					return;
 				}
 
-				final RemoveSoftwareFromBlueprintTransition modifySoftwareTransition = getBlueprintSoftwareDetailsState()
+				final RemoveSoftwareFromBlueprintTransition removeSoftwareTransition = getBlueprintSoftwareDetailsState()
 						.viaRemoveSoftwareFromBlueprint();
 				final ClientBlueprintRequirement selectedSoftware = (ClientBlueprintRequirement) selection
 						.getFirstElement();
-				modifySoftwareTransition.setSoftwareToRemove(selectedSoftware);
-				modifySoftwareTransition.setSoftwareScope(findScope(getBlueprintSoftwareDetailsState().getBlueprint(), selectedSoftware));
-				performTransitionNow(modifySoftwareTransition);
+				removeSoftwareTransition.setSoftwareToRemove(selectedSoftware);
+				removeSoftwareTransition.setSoftwareScope(findScope(getBlueprintSoftwareDetailsState().getBlueprint(), selectedSoftware));
+				performTransitionNow(removeSoftwareTransition);
 			}
 		});
 		remove.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, false, false));
@@ -267,11 +264,11 @@ public class BlueprintSoftwareDetailsPage extends FlowWizardPage {
 			errorComposite.setBackground(white);
 			GridLayout errorCompositeLayout = new GridLayout(2, false);
 			errorComposite.setLayout(errorCompositeLayout);
-			Label warningIcon = new Label(errorComposite, SWT.WRAP);
-			warningIcon
+			Label warningLabel = new Label(errorComposite, SWT.WRAP);
+			warningLabel
 					.setLayoutData(new GridData(GridData.BEGINNING,
 							SWT.CENTER, true, false));
-			warningIcon.setBackground(white);
+			warningLabel.setBackground(white);
 
 			Hyperlink link = new Hyperlink(errorComposite, SWT.NONE);
 			link.setLayoutData(new GridData(SWT.END, SWT.CENTER,
@@ -281,7 +278,7 @@ public class BlueprintSoftwareDetailsPage extends FlowWizardPage {
 
 			switch (syncWarning) {
 			case SyncFailure:
-				warningIcon
+				warningLabel
 						.setText("WARNING: Local changes could not be persisted to the server");
 				link.setText("Details");
 				link.addHyperlinkListener(new HyperlinkAdapter() {
@@ -331,7 +328,7 @@ public class BlueprintSoftwareDetailsPage extends FlowWizardPage {
 				});
 				break;
 			case OrphanedBlueprint:
-				warningIcon
+				warningLabel
 						.setText("WARNING: This profile is orphaned from the server");
 				link.setText("Learn More");
 				link.addHyperlinkListener(new HyperlinkAdapter() {
@@ -348,7 +345,7 @@ public class BlueprintSoftwareDetailsPage extends FlowWizardPage {
 				});
 				break;
 			case ServerUnavailable:
-				warningIcon
+				warningLabel
 						.setText("Server is not currently available; changes queued locally");
 				link.setText("Learn More");
 				link.addHyperlinkListener(new HyperlinkAdapter() {
@@ -446,7 +443,7 @@ public class BlueprintSoftwareDetailsPage extends FlowWizardPage {
 			if ("macosx".equals(Platform.getOS())) {
 				final Bundle swtBundle = Platform.getBundle("org.eclipse.swt");
 				if (swtBundle != null && swtBundle.getHeaders() != null) {
-					final String swtVersion = (String) swtBundle.getHeaders().get("Bundle-Version");
+					final String swtVersion = swtBundle.getHeaders().get("Bundle-Version");
 					if (swtVersion.startsWith("3.5.")) {
 						cocoaVsAdjustment = true;
 					}
@@ -520,7 +517,7 @@ public class BlueprintSoftwareDetailsPage extends FlowWizardPage {
 			return selectedSoftware.getScopeIfKnown();
 		for (ClientBlueprintRequirementScope scope : ClientBlueprintRequirementScope
 				.values()) {
-			if ((blueprint.getRequirementsByScope(scope)).contains(selectedSoftware)) {
+			if (blueprint.getRequirementsByScope(scope).contains(selectedSoftware)) {
 				return scope;
 			}
 		}

@@ -21,7 +21,6 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.dialogs.MessageDialog;
 import org.eclipse.jface.fieldassist.ControlDecoration;
@@ -76,9 +75,7 @@ public class InstallationSetupPage extends FlowWizardPage {
 	@Override
 	public boolean performBack() {
 		try {
-			IStatus status = performTransition(getInstallationSetupState()
-					.viaBack());
-			return status.isOK();
+			return performTransition(getInstallationSetupState().viaBack()).isOK();
 		} catch (TransitionFailedException e) {
 			setErrorMessage(e.getStatus().getMessage());
 			LauncherUIActivator.getDefault().getLog().log(e.getStatus());
@@ -106,7 +103,7 @@ public class InstallationSetupPage extends FlowWizardPage {
 						title, null, message,
 						MessageDialog.WARNING, new String[] { "Use Restricted Location", "Change" }, 1);
 				int result = dialog.open();
-				if (result == -1 || result == 1) {
+				if (result == SWT.DEFAULT || result == 1) {
 					return false;
 				}
 			}
@@ -123,7 +120,7 @@ public class InstallationSetupPage extends FlowWizardPage {
 						title, null, message,
 						MessageDialog.WARNING, new String[] { "Use Restricted Location", "Change" }, 1);
 				int result = dialog.open();
-				if (result == -1 || result == 1) {
+				if (result == SWT.DEFAULT || result == 1) {
 					return false;
 				}
 			}
@@ -134,8 +131,7 @@ public class InstallationSetupPage extends FlowWizardPage {
 					+ (isCoexistentMac ? ".app/Contents/Profile" : ""));
 			transition.setCacheDirectory(cacheDir.text.getText());
 
-			IStatus status = performTransition(transition);
-			return status.isOK();
+			return performTransition(transition).isOK();
 		} catch (TransitionFailedException e) {
 			setErrorMessage(e.getStatus().getMessage());
 			LauncherUIActivator.getDefault().getLog().log(e.getStatus());

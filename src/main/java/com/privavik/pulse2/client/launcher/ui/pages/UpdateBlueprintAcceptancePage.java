@@ -249,8 +249,7 @@ public class UpdateBlueprintAcceptancePage extends FlowWizardPage {
 		});
 
 		action = new Button(container, SWT.CHECK);
-		String labelString = PropertyServices.getStringProperty("com.privavik.pulse.launcher.update.later.checkbox.label", scope, "Don't update now; remind me later");
-		action.setText(labelString);
+		action.setText(PropertyServices.getStringProperty("com.privavik.pulse.launcher.update.later.checkbox.label", scope, "Don't update now; remind me later"));
 		action.addSelectionListener(new SelectionAdapter() {
 
 			public void widgetSelected(SelectionEvent e) {
@@ -267,8 +266,7 @@ public class UpdateBlueprintAcceptancePage extends FlowWizardPage {
 		about = new Label(container, SWT.RIGHT);
 		about.setLayoutData(new GridData(GridData.FILL, SWT.CENTER, true,
 				false));
-		String labelTextString = PropertyServices.getStringProperty("com.privavik.pulse.launcher.update.calculating.download.label", scope, "(calculating download size)");
-		about.setText(labelTextString);
+		about.setText(PropertyServices.getStringProperty("com.privavik.pulse.launcher.update.calculating.download.label", scope, "(calculating download size)"));
 
 		updateFilters();
 		scheduleDownloadSizeJob();

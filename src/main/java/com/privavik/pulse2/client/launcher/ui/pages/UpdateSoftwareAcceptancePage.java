@@ -163,9 +163,9 @@ public class UpdateSoftwareAcceptancePage extends FlowWizardPage {
         layout.verticalSpacing = 2;
         container.setLayout(layout);
 
-        BlueprintLabel blueprint = new BlueprintLabel(container);
-        blueprint.setBlueprint(getUpdateSoftwareAcceptanceState().getBlueprint());
-        blueprint.setLayoutData(new GridData(SWT.FILL,
+        BlueprintLabel blueprintLabel = new BlueprintLabel(container);
+        blueprintLabel.setBlueprint(getUpdateSoftwareAcceptanceState().getBlueprint());
+        blueprintLabel.setLayoutData(new GridData(SWT.FILL,
                 SWT.BOTTOM,
                 true,
                 false,
