@@ -60,16 +60,16 @@ public class CredentialsEntryFirstUse implements ICredentialsEntryDelegate {
             separator.setLayoutData( separatorData );
         }
 
-        ImageHyperlink start1 = new ImageHyperlink( container, SWT.NONE );
-        start1.setImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.register.button" ) );
-        start1.setHoverImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.register.button.hover" ) );
-        start1.addHyperlinkListener(new HyperlinkAdapter() {
+        ImageHyperlink registerLink = new ImageHyperlink( container, SWT.NONE );
+        registerLink.setImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.register.button" ) );
+        registerLink.setHoverImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.register.button.hover" ) );
+        registerLink.addHyperlinkListener(new HyperlinkAdapter() {
             public void linkActivated(HyperlinkEvent e) {
                 page.getContainer().showPage( new CredentialsEntryPage( page, PageStyle.REGISTER ) );
             }
         });
-        start1.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-        ((GridData)start1.getLayoutData()).horizontalIndent = 8;
+        registerLink.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+        ((GridData)registerLink.getLayoutData()).horizontalIndent = 8;
 
         String[] bullets = new String[] { 
                 "Free registration, using only your e-mail address!",
@@ -88,16 +88,16 @@ public class CredentialsEntryFirstUse implements ICredentialsEntryDelegate {
         
         if( mode.allowsAnonymous() ) {
 
-            ImageHyperlink start2 = new ImageHyperlink( container, SWT.NONE );
-            start2.setImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.anonymous.button" ) );
-            start2.setHoverImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.anonymous.button.hover" ) );
-            start2.addHyperlinkListener(new HyperlinkAdapter() {
+            ImageHyperlink anonymousLink = new ImageHyperlink( container, SWT.NONE );
+            anonymousLink.setImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.anonymous.button" ) );
+            anonymousLink.setHoverImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.anonymous.button.hover" ) );
+            anonymousLink.addHyperlinkListener(new HyperlinkAdapter() {
                 public void linkActivated(HyperlinkEvent e) {
                     page.getContainer().showPage( new CredentialsEntryPage( page, PageStyle.ANONYMOUS ) );
                 }
             });
-            start2.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-            ((GridData)start2.getLayoutData()).horizontalIndent = 8;
+            anonymousLink.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+            ((GridData)anonymousLink.getLayoutData()).horizontalIndent = 8;
             
             String anonymousBullet = PropertyServices.getStringProperty( "com.privavik.pulse.explorer.credentials.first.use.bullet", page.getState().getScope() );
             String[] anonymousBullets = new String[] { 
@@ -116,16 +116,16 @@ public class CredentialsEntryFirstUse implements ICredentialsEntryDelegate {
             
         }
 
-        ImageHyperlink start3 = new ImageHyperlink( container, SWT.NONE );
-        start3.setImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.login.button" ) );
-        start3.setHoverImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.login.button.hover" ) );
-        start3.addHyperlinkListener(new HyperlinkAdapter() {
+        ImageHyperlink loginLink = new ImageHyperlink( container, SWT.NONE );
+        loginLink.setImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.login.button" ) );
+        loginLink.setHoverImage( LauncherUIActivator.getImage( page.getState().getScope(), "com.privavik.pulse.explorer.image.login.button.hover" ) );
+        loginLink.addHyperlinkListener(new HyperlinkAdapter() {
             public void linkActivated(HyperlinkEvent e) {
                 page.getContainer().showPage( new CredentialsEntryPage( page, PageStyle.LOGIN ) );
             }
         });
-        start3.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
-        ((GridData)start3.getLayoutData()).horizontalIndent = 8;
+        loginLink.setLayoutData(new GridData(SWT.CENTER, SWT.CENTER, false, false, 1, 1));
+        ((GridData)loginLink.getLayoutData()).horizontalIndent = 8;
 
         String loginBullet = PropertyServices.getStringProperty( "com.privavik.pulse.explorer.credentials.first.use.login",
                 page.getState().getScope(), "Already a Pulse user? Log in now!" );

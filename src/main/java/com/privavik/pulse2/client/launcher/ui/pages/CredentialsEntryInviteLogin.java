@@ -165,7 +165,7 @@ public class CredentialsEntryInviteLogin implements ICredentialsEntryDelegate {
 		});
 
         passwordText.addKeyListener( new KeyListener() {
-            public void keyPressed(KeyEvent paramKeyEvent) {
+            public void keyPressed(KeyEvent event) {
             }
             public void keyReleased( KeyEvent event ) {
                 if( event.character == '\n' || event.character == '\r' ) {

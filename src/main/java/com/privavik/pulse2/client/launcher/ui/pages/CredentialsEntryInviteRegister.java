@@ -169,9 +169,9 @@ public class CredentialsEntryInviteRegister implements ICredentialsEntryDelegate
 
    private String getInviteeEmail()
    {
-      Set emails = page.getCredentialsEntryState().getInvite().getInviteeEmails();
+      Set<String> emails = page.getCredentialsEntryState().getInvite().getInviteeEmails();
       if(!emails.isEmpty())
-         return (String) emails.iterator().next();
+         return emails.iterator().next();
       return "";
    }
 

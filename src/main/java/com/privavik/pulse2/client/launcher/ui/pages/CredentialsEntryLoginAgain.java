@@ -13,7 +13,6 @@ import com.privavik.pulse2.model.util.PasswordResetMessage;
 
 import java.text.MessageFormat;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
 import org.eclipse.jface.resource.JFaceColors;
@@ -95,13 +94,13 @@ public class CredentialsEntryLoginAgain implements ICredentialsEntryDelegate {
 		label.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER,
 				false, false, 2, 1));
 
-		Label label2 = new Label(inner, SWT.NONE);
-		label2.setText(PropertyServices.getStringProperty(
+		Label userIdLabel = new Label(inner, SWT.NONE);
+		userIdLabel.setText(PropertyServices.getStringProperty(
 					"com.privavik.pulse.explorer.credentials.login.user.id.label",scope));
 		GridData labelLayout = new GridData(SWT.LEFT, SWT.CENTER, false, false);
 		labelLayout.horizontalIndent=20;
 		labelLayout.verticalIndent=6;
-		label2.setLayoutData(labelLayout);
+		userIdLabel.setLayoutData(labelLayout);
 
 		userIdText = new Text(inner, SWT.BORDER);
 		userIdText.setDoubleClickEnabled(false);
@@ -129,12 +128,12 @@ public class CredentialsEntryLoginAgain implements ICredentialsEntryDelegate {
 		userIdDecoration = new ControlDecoration(userIdText, SWT.LEFT
 				| SWT.TOP);
 
-		Label label3 = new Label(inner, SWT.NONE);
-		label3.setText("Password:");
+		Label passwordLabel = new Label(inner, SWT.NONE);
+		passwordLabel.setText("Password:");
 		GridData layoutData = new GridData();
 		layoutData.verticalIndent = 2;
 		layoutData.horizontalIndent=20;
-		label3.setLayoutData(layoutData);
+		passwordLabel.setLayoutData(layoutData);
 
 		passwordText = new Text(inner, SWT.PASSWORD | SWT.BORDER);
 		passwordText.setDoubleClickEnabled(false);
@@ -317,8 +316,7 @@ public class CredentialsEntryLoginAgain implements ICredentialsEntryDelegate {
 		t.setEmailAddress(UserIDServices.normalizeUserID(userID));
 		t.setSaveCredentials(remember == null ? false : remember.getSelection());
 		try {
-			IStatus status = page.performTransition(t);
-			return status.isOK();
+			return page.performTransition(t).isOK();
 		} catch (TransitionFailedException e) {
 			page.setErrorMessage(e.getStatus().getMessage());
 			LauncherUIActivator.getDefault().getLog().log(e.getStatus());

@@ -6,7 +6,6 @@ import com.privavik.pulse2.client.common.launcher.state.CredentialsEntryState;
 import com.privavik.pulse2.client.launcher.ui.LauncherUIActivator;
 import com.privavik.pulse2.client.launcher.ui.wizard.FlowWizardPage;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.wizard.IWizardContainer;
 import org.eclipse.swt.widgets.Composite;
 
@@ -81,8 +80,8 @@ public class CredentialsEntryPage extends FlowWizardPage {
 	}
 
 	@Override
-	protected void setControlsEnabled(boolean z) {
-		delegate.setControlsEnabled(z);
+	protected void setControlsEnabled(boolean enabled) {
+		delegate.setControlsEnabled(enabled);
 	}
 
 	@Override
@@ -96,9 +95,7 @@ public class CredentialsEntryPage extends FlowWizardPage {
 		}
 
 		try {
-			IStatus status = performTransition(getCredentialsEntryState()
-					.viaBack());
-			return status.isOK();
+			return performTransition(getCredentialsEntryState().viaBack()).isOK();
 		} catch (TransitionFailedException e) {
 			LauncherUIActivator.getDefault().getLog().log(e.getStatus());
 			return false;
@@ -162,9 +159,9 @@ public class CredentialsEntryPage extends FlowWizardPage {
 	}
 
 	@Override
-	public void setVisible(boolean z) {
-		super.setVisible(z);
-		if (z) {
+	public void setVisible(boolean visible) {
+		super.setVisible(visible);
+		if (visible) {
 			delegate.focus();
 		}
 	}

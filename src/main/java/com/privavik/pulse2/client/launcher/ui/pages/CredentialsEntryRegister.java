@@ -13,7 +13,6 @@ import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
 import org.eclipse.swt.SWT;
-import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
 import org.eclipse.swt.layout.GridData;
@@ -84,7 +83,7 @@ public class CredentialsEntryRegister implements ICredentialsEntryDelegate {
 		data.horizontalIndent = 8;
 		data.widthHint = 200;
 		text.setLayoutData(data);
-		text.addModifyListener((ModifyListener) e -> page.getContainer().updateButtons());
+		text.addModifyListener(e -> page.getContainer().updateButtons());
 		text.addSelectionListener(new SelectionAdapter() {
 			@Override
 			public void widgetDefaultSelected(SelectionEvent e) {
