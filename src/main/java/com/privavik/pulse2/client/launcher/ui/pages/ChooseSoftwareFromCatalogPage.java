@@ -8,7 +8,6 @@ import com.privavik.pulse2.client.common.launcher.UpdateSiteCacheServices;
 import com.privavik.pulse2.client.common.launcher.model.UpdateSiteReference;
 import com.privavik.pulse2.client.common.launcher.state.ChooseSoftwareFromCatalogState;
 import com.privavik.pulse2.client.common.launcher.transition.SelectSoftwareToAddTransition;
-import com.privavik.pulse2.client.common.p2.IUCollector;
 import com.privavik.pulse2.client.common.provisioning.ClientCatalogServices;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprint;
 import com.privavik.pulse2.client.common.provisioning.blueprint.ClientBlueprintRequiredCapability;
@@ -283,7 +282,7 @@ public class ChooseSoftwareFromCatalogPage extends FlowWizardPage implements
 		GC gc = new GC(getShell());
 		gc.setFont(boldFont);
 		descriptionGd.heightHint = gc.getFontMetrics().getHeight()
-				* (int) description.getText().split("\n").length; //$NON-NLS-1$
+				* description.getText().split("\n").length; //$NON-NLS-1$
 		gc.dispose();
 		description.setLayoutData(descriptionGd);
 
@@ -406,8 +405,7 @@ public class ChooseSoftwareFromCatalogPage extends FlowWizardPage implements
 			public void widgetSelected(SelectionEvent e) {
 				NewUpdateSiteDialog uSiteDialog = new NewUpdateSiteDialog(
 						getShell());
-				int open = uSiteDialog.open();
-				if (open == Dialog.OK) {
+				if (uSiteDialog.open() == Dialog.OK) {
 					String newSiteName = uSiteDialog.getUpdateSiteAlias();
 					URI newSiteLoc = uSiteDialog.getUpdateSiteURI();
 					UpdateSiteCacheServices.addUpdateSiteToCache(newSiteName,
@@ -794,8 +792,8 @@ public class ChooseSoftwareFromCatalogPage extends FlowWizardPage implements
 			IInstallableUnit iu, ClientBlueprint bp) {
 		Collection<ClientBlueprintUpdateSite> updateSites = findUpdateSites(bp
 				.getRequirementsByScope(scope));
-		for (ClientBlueprintUpdateSite usType : updateSites) {
-			URI location = usType.getUpdateSiteURI();
+		for (ClientBlueprintUpdateSite updateSite : updateSites) {
+			URI location = updateSite.getUpdateSiteURI();
 			try {
 				if (containsIU(location, iu)) {
 					return location;
@@ -812,7 +810,7 @@ public class ChooseSoftwareFromCatalogPage extends FlowWizardPage implements
 
 	private boolean containsIU(URI repoLocation, IInstallableUnit iu)
 			throws ProvisionException {
-		IMetadataRepositoryManager repoManager = (IMetadataRepositoryManager) P2Provider
+		IMetadataRepositoryManager repoManager = P2Provider
 				.service(IMetadataRepositoryManager.class);
 		IMetadataRepository repo = repoManager.loadRepository(repoLocation,
 				new NullProgressMonitor());
@@ -909,8 +907,8 @@ public class ChooseSoftwareFromCatalogPage extends FlowWizardPage implements
 	public void siteLoaded(UpdateSiteReference usRef) {
 		viewer.refresh(usRef);
 		Object[] oldExp = viewer.getExpandedElements();
-		viewer.expandToLevel(usRef, -1);
-		viewer.collapseToLevel(usRef, -1);
+		viewer.expandToLevel(usRef, TreeViewer.ALL_LEVELS);
+		viewer.collapseToLevel(usRef, TreeViewer.ALL_LEVELS);
 		viewer.setExpandedElements(oldExp);
 		refreshCheckedAfterChange();
 	}

@@ -37,7 +37,7 @@ public class LauncherP2Services {
 		if (known != null) {
 			return known;
 		}
-		IMetadataRepositoryManager manager = (IMetadataRepositoryManager) P2Provider
+		IMetadataRepositoryManager manager = P2Provider
 				.service(IMetadataRepositoryManager.class);
 		IUCollector found = new IUCollector();
 		for (URI site : sites) {

@@ -138,10 +138,10 @@ public class SoftwareContentProvider implements ITreeContentProvider {
 			if (contents != null) {
 				return contents;
 			}
-			String reading = "Reading " + site.getAlias() + " ..."; //$NON-NLS-1$ //$NON-NLS-2$
-			parents.put(reading, site);
+			String placeholder = "Reading " + site.getAlias() + " ..."; //$NON-NLS-1$ //$NON-NLS-2$
+			parents.put(placeholder, site);
 			read(site);
-			return new Object[] { reading };
+			return new Object[] { placeholder };
 		}
 		if (parentElement instanceof Bucket) {
 			return ((Bucket) parentElement).getUnits().toArray();
@@ -190,7 +190,7 @@ public class SoftwareContentProvider implements ITreeContentProvider {
 
 	private Object[] readSite(UpdateSiteReference site, Set<IInstallableUnit> required, IProgressMonitor monitor)
 			throws ProvisionException {
-		IMetadataRepositoryManager manager = (IMetadataRepositoryManager) P2Provider
+		IMetadataRepositoryManager manager = P2Provider
 				.service(IMetadataRepositoryManager.class);
 		IMetadataRepository repository = manager.loadRepository(site.getURI(), monitor);
 		List<Object> contents = new ArrayList<Object>();
