@@ -132,30 +132,30 @@ public class PulseServer {
 		System.out.println(exchange.getRequestMethod() + " " + path + " -> " + (found ? 200 : 404));
 	}
 
-	private Properties dispatch(String command, Properties a) throws Failure, IOException {
+	private Properties dispatch(String command, Properties args) throws Failure, IOException {
 		switch (command) {
 		case "properties":
-			return load(new File(data, "scopes/" + name(required(a, "scope")) + ".properties"));
+			return load(new File(data, "scopes/" + name(required(args, "scope")) + ".properties"));
 		case "login":
-			return login(required(a, "email"), required(a, "password"));
+			return login(required(args, "email"), required(args, "password"));
 		case "register":
-			return register(required(a, "email"), required(a, "displayName"), required(a, "password"));
+			return register(required(args, "email"), required(args, "displayName"), required(args, "password"));
 		case "resetPassword":
-			return props("result", registered(required(a, "email")) ? "SUCCESS" : "EMAIL_NOT_REGISTERED");
+			return props("result", registered(required(args, "email")) ? "SUCCESS" : "EMAIL_NOT_REGISTERED");
 		case "blueprints":
-			return props("ids", String.join(",", blueprintsOf(required(a, "user"))));
+			return props("ids", String.join(",", blueprintsOf(required(args, "user"))));
 		case "blueprint":
-			return blueprint(required(a, "id"));
+			return blueprint(required(args, "id"));
 		case "saveBlueprint":
-			return saveBlueprint(required(a, "id"), a);
+			return saveBlueprint(required(args, "id"), args);
 		case "catalog":
 			return catalog();
 		case "invitation":
-			return invitation(required(a, "id"));
+			return invitation(required(args, "id"));
 		case "acceptInvitation":
-			return acceptInvitation(required(a, "id"), required(a, "user"));
+			return acceptInvitation(required(args, "id"), required(args, "user"));
 		case "errorReport":
-			return errorReport(a);
+			return errorReport(args);
 		default:
 			throw new Failure(404, "Unknown command: " + command);
 		}
