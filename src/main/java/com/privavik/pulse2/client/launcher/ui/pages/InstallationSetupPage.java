@@ -470,7 +470,7 @@ public class InstallationSetupPage extends FlowWizardPage {
 									getState().getScope(),
 									"Location is not valid, specify a different location");
 				} else if (checked.containsKey(location)
-						&& !checked.get(location).booleanValue()) {
+						&& !checked.get(location)) {
 					message = PropertyServices
 							.getStringProperty(
 									"com.privavik.pulse.launcher.location.invalid.error.label",
@@ -572,7 +572,7 @@ public class InstallationSetupPage extends FlowWizardPage {
 
 		private boolean canCreate(File location) {
 			if (checked.containsKey(location)) {
-				return checked.get(location).booleanValue();
+				return checked.get(location);
 			} else {
 				ArrayList<File> created = new ArrayList<File>();
 				try {
