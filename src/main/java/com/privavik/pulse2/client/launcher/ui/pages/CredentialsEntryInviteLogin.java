@@ -12,7 +12,6 @@ import com.privavik.pulse2.model.util.PasswordResetMessage;
 import java.text.MessageFormat;
 import java.util.Set;
 
-import org.eclipse.core.runtime.IStatus;
 import org.eclipse.jface.fieldassist.ControlDecoration;
 import org.eclipse.jface.fieldassist.FieldDecorationRegistry;
 import org.eclipse.jface.resource.JFaceColors;
@@ -276,10 +275,8 @@ public class CredentialsEntryInviteLogin implements ICredentialsEntryDelegate {
 		transition.setEmailAddress( UserIDServices.normalizeUserID( this.selectedUserID ) );
 		transition.setPassword( this.passwordText.getText() );
 		transition.setSaveCredentials( this.remember == null ? false : this.remember.getSelection() );
-		IStatus status = null;
 		try {
-		    status = page.performTransition( transition );
-		    return status.isOK();
+		    return page.performTransition( transition ).isOK();
         } catch( TransitionFailedException e ) {
             page.setErrorMessage( e.getStatus().getMessage() );
             LauncherUIActivator.getDefault().getLog().log( e.getStatus() );
